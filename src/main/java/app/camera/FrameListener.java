@@ -1,0 +1,45 @@
+package app.camera;
+
+import android.media.Image;
+import android.media.ImageReader;
+
+import java.nio.ByteBuffer;
+import java.util.Objects;
+
+public final class FrameListener implements ImageReader.OnImageAvailableListener {
+    public final CameraRecorder rig;
+    public final int rotation;
+
+    public FrameListener(int rotation, CameraRecorder cameraRecorder) {
+        this.rig = cameraRecorder;
+        this.rotation = rotation;
+    }
+
+    @Override // android.media.ImageReader.OnImageAvailableListener
+    public final void onImageAvailable(ImageReader reader) {
+        Image image;
+        Objects.requireNonNull(reader);
+        CameraRecorder cameraRecorder = this.rig;
+        try {
+            image = reader.acquireLatestImage();
+        } catch (Throwable th) {
+            image = null;
+        }
+        if (image != null) {
+            // Drop the frame while the previous one is still being processed
+            if (cameraRecorder.frameBusy.getAndSet(true)) {
+                image.close();
+                return;
+            }
+            Image.Plane plane = image.getPlanes()[0];
+            int width = image.getWidth();
+            int height = image.getHeight();
+            int rowStride = plane.getRowStride();
+            byte[] bytes = new byte[rowStride * height];
+            ByteBuffer buffer = plane.getBuffer();
+            buffer.get(bytes, 0, Math.min(buffer.remaining(), bytes.length));
+            image.close();
+            cameraRecorder.qrHandler.post(new FrameTask(bytes, rowStride, height, width, cameraRecorder, this.rotation));
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.camera;
+
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
+
+import com.teachslides.cam.MainActivity;
+
+public final class PreviewSurfaceListener implements TextureView.SurfaceTextureListener {
+    public final MainActivity activity;
+
+    public PreviewSurfaceListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override // android.view.TextureView.SurfaceTextureListener
+    public final void onSurfaceTextureAvailable(SurfaceTexture t, int width, int height) {
+        CameraRecorder cameraRecorder = this.activity.rig;
+        cameraRecorder.rigHandler.post(new SurfaceChange(cameraRecorder, t, width, height));
+    }
+
+    @Override // android.view.TextureView.SurfaceTextureListener
+    public final boolean onSurfaceTextureDestroyed(SurfaceTexture t) {
+        CameraRecorder cameraRecorder = this.activity.rig;
+        cameraRecorder.rigHandler.post(new SurfaceChange(cameraRecorder, null, 0, 0));
+        return true;
+    }
+
+    @Override // android.view.TextureView.SurfaceTextureListener
+    public final void onSurfaceTextureSizeChanged(SurfaceTexture t, int width, int height) {
+        CameraRecorder cameraRecorder = this.activity.rig;
+        cameraRecorder.rigHandler.post(new SurfaceChange(cameraRecorder, t, width, height));
+    }
+
+    @Override // android.view.TextureView.SurfaceTextureListener
+    public final void onSurfaceTextureUpdated(SurfaceTexture t) {
+    }
+}

@@ -1,0 +1,48 @@
+/*
+ * Rebuilds the preview output when the on-screen texture or its size changes. While the old window
+ * surface is destroyed, the pbuffer surface stays current, which keeps the context bound to a
+ * valid surface.
+ */
+package app.camera;
+
+import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
+
+/**
+ * Swaps in a new preview SurfaceTexture: the old preview EGL surface is destroyed
+ * (with the pbuffer surface made current first), then the new texture and size are
+ * stored and a new preview surface is created.
+ */
+public final class ResizeTask implements Runnable {
+    public final CameraRig session;
+    public final SurfaceTexture surfaceTexture;
+    public final int width;
+    public final int height;
+
+    public ResizeTask(CameraRig session, SurfaceTexture surfaceTexture, int width, int height) {
+        this.session = session;
+        this.surfaceTexture = surfaceTexture;
+        this.width = width;
+        this.height = height;
+    }
+
+    @Override
+    public void run() {
+        CameraRig session = this.session;
+        // Runs only when EGL is up and a preview surface exists; otherwise just the new texture
+        // and size are recorded.
+        if (!m.b_2.a(session.eglDisplay, EGL14.EGL_NO_DISPLAY)
+                && !m.b_2.a(session.previewEglSurface, EGL14.EGL_NO_SURFACE)) {
+            EGL14.eglMakeCurrent(session.eglDisplay, session.pbufferSurface,
+                    session.pbufferSurface, session.eglContext);
+            EGL14.eglDestroySurface(session.eglDisplay, session.previewEglSurface);
+            session.previewEglSurface = EGL14.EGL_NO_SURFACE;
+        }
+        // Stored before createPreviewSurface runs, so the new texture and dimensions are already
+        // in place for it.
+        session.pendingTexture = surfaceTexture;
+        session.previewWidth = width;
+        session.previewHeight = height;
+        session.createPreviewSurface();
+    }
+}
