@@ -51,11 +51,11 @@ public final class ActionTask implements Runnable {
                 Thread thread2 = new Thread(new WorkerTask(micThreadHolder, bufferedOutputStream, 5), "mic");
                 thread2.start();
                 micThreadHolder.thread = thread2;
-                mainActivity.updateLayout();
+                mainActivity.render();
                 return;
             default:
                 BufferedOutputStream bufferedOutputStream2 = this.stream;
-                CameraRecorder cameraRecorder = (CameraRecorder) this.first;
+                CameraRig cameraRecorder = (CameraRig) this.first;
                 cameraRecorder.stopCamera();
                 VideoSpec videoSpec = (VideoSpec) this.second;
                 cameraRecorder.videoSpec = videoSpec;

@@ -55,11 +55,11 @@ public final class CameraCommands implements Function1, Function0 {
                 case 6: activity.startScan(); return Unit.INSTANCE;
                 default: {
                 int index = 0;
-                CameraList cameras = activity.cameras;
+                CameraSession cameras = activity.cameras;
                 JSONArray jArray = new JSONArray();
-                for (String facing : (Set<String>) ((LinkedHashMap) cameras.byFacing).keySet()) {
+                for (String facing : (Set<String>) ((LinkedHashMap) cameras.idToFacing).keySet()) {
                     JSONArray modes = new JSONArray();
-                    CameraCharacteristics characteristics = cameras.characteristics(facing);
+                    CameraCharacteristics characteristics = cameras.getCharacteristics(facing);
                     List found = EmptyList.INSTANCE;
                     if (characteristics != null) {
                         StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -121,13 +121,13 @@ public final class CameraCommands implements Function1, Function0 {
                                             int width = size.getWidth();
                                             int height = size.getHeight();
                                             fps = 60;
-                                            if (!cameras.supports(width, height, 60)) {
+                                            if (!cameras.isSizeAndRateSupported(width, height, 60)) {
                                                 fps = 30;
                                             }
                                         } else {
                                             fps = 30;
                                         }
-                                        if (cameras.supports(size.getWidth(), size.getHeight(), fps)) {
+                                        if (cameras.isSizeAndRateSupported(size.getWidth(), size.getHeight(), fps)) {
                                             if (!list.isEmpty()) {
                                                 for (VideoMode existing : list) {
                                                     if (existing.width == size.getWidth()) {
@@ -143,8 +143,8 @@ public final class CameraCommands implements Function1, Function0 {
                                     }
                                 }
                                 index = 0;
-                                ModeSelector selector = new ModeSelector(0);
-                                found = CollectionsKt.sortedWith(list, new ModeComparator(selector));
+                                FieldComparator selector = new FieldComparator(0);
+                                found = CollectionsKt.sortedWith(list, new ChainedComparator(selector));
                             }
                         }
                     }
@@ -174,13 +174,13 @@ public final class CameraCommands implements Function1, Function0 {
             case 7: {
                 MainActivity a = activity;
                 String route = (String) value;
-                if (a.routePicker.mode == 1) {
+                if (a.state.phase == 1) {
                     SettingsStore prefs = a.prefs;
                     prefs.saveRoute(route);
                 } else {
                     ControlChannel control = a.control;
                     control.prefs.saveRoute(route);
-                    ScanTarget target = control.target;
+                    PcTarget target = control.target;
                     if (target == null) {
                         target = control.prefs.loadTarget();
                         if (target != null) {
@@ -190,7 +190,7 @@ public final class CameraCommands implements Function1, Function0 {
                         control.connect(target);
                     }
                 }
-                a.refreshStatus();
+                a.render();
                 return Unit.INSTANCE;
             }
             default: {

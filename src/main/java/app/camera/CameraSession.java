@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Built from an activity alone, it looks up the cameras by facing and the encoder limits;
  * built with a session and stream, it forwards control callbacks to the activity.
  */
-public final class CameraSession implements ControlCallbacks {
+public final class CameraSession implements CameraListener {
     public final CameraManager manager;
     public final Map<String, String> idToFacing;
     public final Lazy<MediaCodecInfo.VideoCapabilities> capabilityProbe;
@@ -59,7 +59,7 @@ public final class CameraSession implements ControlCallbacks {
             map.put(description, id);
         }
         idToFacing = map;
-        capabilityProbe = LazyKt.lazy(new VideoCapsProvider(0));
+        capabilityProbe = LazyKt.lazy(new CodecCapsProvider(0));
     }
 
     public CameraSession(MainActivity activity, StartCommand sc, Stream stream) {
@@ -72,11 +72,11 @@ public final class CameraSession implements ControlCallbacks {
     }
 
     @Override
-    public void reportError(String message) {
+    public void onError(String message) {
         try {
             activity.control.send(new JSONObject()
                     .put("t", "error")
-                    .put("sid", sc.sessionId)
+                    .put("sid", sc.sid)
                     .put("msg", message));
             activity.handler.post(new ActivityRefresh(activity, stream, 1));
         } catch (JSONException e) {
@@ -85,12 +85,12 @@ public final class CameraSession implements ControlCallbacks {
     }
 
     @Override
-    public void reportCaps(CameraCaps caps) {
+    public void onResult(CameraCaps caps) {
         activity.handler.post(new ModeApplier(activity, stream, caps));
     }
 
     @Override
-    public void logInfo(String text) {
+    public void onText(String text) {
         // Log text is ignored here.
     }
 

@@ -32,7 +32,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
     @Override
     public void onOpened(CameraDevice d) {
         try {
-            m.b_2.e(d, "d");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(d, "d");
             CameraRig owner = this.owner;
             int myGeneration = this.id;
             // A device that opens after the rig has moved to a newer generation is closed at once
@@ -69,14 +69,14 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
 
     @Override
     public void onDisconnected(CameraDevice d) {
-        m.b_2.e(d, "d");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(d, "d");
         d.close();
         this.owner.postOnRig(this.id, "Another app took the camera. Close it and try again.");
     }
 
     @Override
     public void onError(CameraDevice d, int error) {
-        m.b_2.e(d, "d");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(d, "d");
         d.close();
         String msg;
         // Both in-use codes share one message; disabled gets its own, and any other code is shown

@@ -1,6 +1,6 @@
 /*
- * a() returns null when no encoder is found or it reports no AVC capabilities. b() returns a
- * CameraControls built by copy$default from the one passed in: kind 1 flips locked and any other
+ * invoke() returns null when no encoder is found or it reports no AVC capabilities. invoke(o) returns
+ * a ControlValues built by copy from the one passed in: kind 1 flips locked and any other
  * kind flips torch, each starting from the current value.
  */
 package app.camera;
@@ -10,10 +10,10 @@ import android.media.MediaCodecInfo;
 import com.teachslides.cam.MainActivity;
 
 /**
- * a() returns the video capabilities of the AVC encoder found by {@link CaptureUtils};
- * b() flips one of the camera control toggles, chosen by {@link #kind}.
+ * invoke() returns the video capabilities of the AVC encoder found by {@link CaptureUtils};
+ * invoke(o) flips one of the camera control toggles, chosen by {@link #kind}.
  */
-public final class CodecCapsProvider implements l.a_2, l.b_2 {
+public final class CodecCapsProvider implements kotlin.jvm.functions.Function0, kotlin.jvm.functions.Function1 {
     public final int kind;
 
     public CodecCapsProvider(int kind) {
@@ -21,7 +21,7 @@ public final class CodecCapsProvider implements l.a_2, l.b_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         MediaCodecInfo info = CaptureUtils.findSoftwareAvcEncoder();
         if (info == null) return null;
         MediaCodecInfo.CodecCapabilities caps = info.getCapabilitiesForType("video/avc");
@@ -29,19 +29,19 @@ public final class CodecCapsProvider implements l.a_2, l.b_2 {
     }
 
     @Override
-    public Object b(Object o) {
+    public Object invoke(Object o) {
         switch (kind) {
             case 1: {
-                CameraControls controls = (CameraControls) o;
+                ControlValues controls = (ControlValues) o;
                 int stable = MainActivity.$stable;
-                m.b_2.e(controls, "it");
-                return CameraControls.copy$default(controls, false, 0.0F, 0, !controls.locked, 7);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(controls, "it");
+                return ControlValues.copy(controls, false, 0.0F, 0, !controls.locked, 7);
             }
             default: {
-                CameraControls controls = (CameraControls) o;
+                ControlValues controls = (ControlValues) o;
                 int stable = MainActivity.$stable;
-                m.b_2.e(controls, "it");
-                return CameraControls.copy$default(controls, !controls.torch, 0.0F, 0, false, 14);
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(controls, "it");
+                return ControlValues.copy(controls, !controls.torch, 0.0F, 0, false, 14);
             }
         }
     }

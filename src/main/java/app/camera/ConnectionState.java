@@ -29,13 +29,13 @@ public final class ConnectionState {
         if (phase != other.phase) {
             return false;
         }
-        if (!m.b_2.a(pc, other.pc)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(pc, other.pc)) {
             return false;
         }
         if (viaCable != other.viaCable) {
             return false;
         }
-        if (!m.b_2.a(message, other.message)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(message, other.message)) {
             return false;
         }
         return true;
@@ -43,7 +43,7 @@ public final class ConnectionState {
 
     @Override
     public final int hashCode() {
-        int result = e.c_2.b(phase) * 31;
+        int result = Integer.hashCode(phase) * 31;
         String pc = this.pc;
         result = (result + (pc == null ? 0 : pc.hashCode())) * 31;
         result = (Boolean.hashCode(viaCable) + result) * 31;

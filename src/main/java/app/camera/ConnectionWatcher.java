@@ -10,11 +10,11 @@ import org.json.JSONObject;
  * Watches a control socket for as long as it is the phone link's current one, pinging the phone every four seconds.
  */
 public final class ConnectionWatcher implements Runnable {
-    public final PhoneLink controller;
+    public final ControlChannel controller;
     public final Socket socket;
     public final boolean cable;
 
-    public ConnectionWatcher(PhoneLink controller, Socket socket, boolean cable) {
+    public ConnectionWatcher(ControlChannel controller, Socket socket, boolean cable) {
         this.controller = controller;
         this.socket = socket;
         this.cable = cable;
@@ -23,7 +23,7 @@ public final class ConnectionWatcher implements Runnable {
     @Override
     public void run() {
         try {
-        PhoneLink phone = controller;
+        ControlChannel phone = controller;
         Socket watched = socket;
         boolean onUsb = cable;
         int ticks = 0;
@@ -37,7 +37,7 @@ public final class ConnectionWatcher implements Runnable {
 
             /* Off cable, unless Wi-Fi is the chosen transport, and more than 30 s after usbFailedAt:
              * closes the socket once a listed host is on the local subnet. */
-            if (!onUsb && !phone.prefs.transport().equals("wifi")
+            if (!onUsb && !phone.prefs.route().equals("wifi")
                     && System.currentTimeMillis() - phone.usbFailedAt > 30000L) {
                 List hosts = phone.hosts;
                 if (hosts == null || !hosts.isEmpty()) {

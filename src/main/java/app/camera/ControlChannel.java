@@ -2,17 +2,16 @@ package app.camera;
 
 import com.teachslides.cam.MainActivity;
 
-import checks.NullChecks;
-import collections.Collections2;
-import collections.EmptyItems;
-import collections.Iterables;
-import collections.Lists;
-import ranges.IntSpan;
-import ranges.SpanIterator;
-import result.Failure;
-import settings.SettingsStore;
-import text.PatternHolder;
-import text.TextEncoding;
+import app.settings.SettingsStore;
+
+import kotlin.Result.Failure;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -43,7 +42,7 @@ public final class ControlChannel {
   public final CameraCommands cameraList;
   public final ControlMessageHandler listener;
 
-  public volatile List hosts = EmptyItems.INSTANCE;
+  public volatile List hosts = EmptyList.INSTANCE;
   public volatile PcTarget target;
   public volatile Socket socket;
   public final Object writeLock = new Object();
@@ -56,9 +55,9 @@ public final class ControlChannel {
 
   public ControlChannel(SettingsStore prefs, String model, CameraCommands cameraList,
                          ControlMessageHandler listener) {
-    NullChecks.checkParameterNotNull(prefs, "prefs");
-    NullChecks.checkParameterNotNull(model, "model");
-    NullChecks.checkParameterNotNull(listener, "listener");
+    Intrinsics.checkNotNullParameter(prefs, "prefs");
+    Intrinsics.checkNotNullParameter(model, "model");
+    Intrinsics.checkNotNullParameter(listener, "listener");
     this.prefs = prefs;
     this.model = model;
     this.cameraList = cameraList;
@@ -71,11 +70,11 @@ public final class ControlChannel {
     if (array == null) {
       return null;
     }
-    IntSpan range = CaptureUtils.until(0, array.length());
-    ArrayList values = new ArrayList<>(Iterables.sizeOrDefault(range));
+    IntRange range = CaptureUtils.toRange(0, array.length());
+    ArrayList values = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
     Iterator iterator = range.iterator();
-    while (((SpanIterator) iterator).hasMore) {
-      values.add(array.getString(((SpanIterator) iterator).nextInt()));
+    while (((IntIterator) iterator).hasNext()) {
+      values.add(array.getString(((IntIterator) iterator).nextInt()));
     }
     ArrayList result = new ArrayList<>();
     for (Object item : values) {
@@ -108,6 +107,17 @@ public final class ControlChannel {
     }
   }
 
+  /** Connects again to the current target, else to the saved one; nothing when there is none. */
+  public final void reconnect() {
+    PcTarget t = target;
+    if (t == null) {
+      t = prefs.loadTarget();
+    }
+    if (t != null) {
+      connect(t);
+    }
+  }
+
   public final void disconnect() {
     target = null;
     Socket old = socket;
@@ -132,10 +142,10 @@ public final class ControlChannel {
       return;
     }
     MessageDigest digest = MessageDigest.getInstance("SHA-256");
-    byte[] bytes = key.getBytes(TextEncoding.CHARSET);
-    NullChecks.checkValueNotNull(bytes, "getBytes(...)");
+    byte[] bytes = key.getBytes(Charsets.UTF_8);
+    Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
     byte[] hashed = digest.digest(bytes);
-    NullChecks.checkValueNotNull(hashed, "digest(...)");
+    Intrinsics.checkNotNullExpressionValue(hashed, "digest(...)");
     StringBuilder appendable = new StringBuilder();
     Appendable appendable2 = appendable;
     appendable2.append((CharSequence) "");
@@ -150,15 +160,15 @@ public final class ControlChannel {
     }
     appendable2.append((CharSequence) "");
     String matchToken = appendable.toString();
-    NullChecks.checkValueNotNull(matchToken, "toString(...)");
+    Intrinsics.checkNotNullExpressionValue(matchToken, "toString(...)");
     int min = Math.min(8, matchToken.length());
     String expected = matchToken.substring(0, min);
-    NullChecks.checkValueNotNull(expected, "substring(...)");
+    Intrinsics.checkNotNullExpressionValue(expected, "substring(...)");
     if (!token.equals(expected)) {
       return;
     }
     if (!hosts.contains(ip)) {
-      hosts = Collections2.plus(CaptureUtils.singletonList2(ip), hosts);
+      hosts = CollectionsKt.plus(CaptureUtils.singletonList2(ip), hosts);
     }
     boolean local = NetworkUtils.isOnLocalSubnet(ip);
     if (this.socket == null) {
@@ -193,9 +203,9 @@ public final class ControlChannel {
       try {
         OutputStream output = s.getOutputStream();
         String string = json + "\n";
-        Charset charset = TextEncoding.CHARSET;
+        Charset charset = Charsets.UTF_8;
         byte[] bytes = string.getBytes(charset);
-        NullChecks.checkValueNotNull(bytes, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         output.write(bytes);
         output.flush();
       } catch (Throwable ignored) {}
@@ -204,12 +214,12 @@ public final class ControlChannel {
 
   public final void runSession(PcTarget t) throws IOException, JSONException {
     PcTarget target = t;
-    PatternHolder usbInterfaces = NetworkUtils.USB_INTERFACE;
-    ArrayList sorted = Collections2.plus(t.hosts, this.hosts);
+    Regex usbInterfaces = NetworkUtils.ifaceNamePattern;
+    List sorted = CollectionsKt.plus(t.hosts, this.hosts);
     LinkedHashSet deduped = new LinkedHashSet(sorted);
-    Iterable iterable = Collections2.toList(deduped);
+    Iterable iterable = CollectionsKt.toList(deduped);
     FieldComparator compareBy = new FieldComparator(1);
-    List candidates = Collections2.sortedWith(iterable, compareBy);
+    List candidates = CollectionsKt.sortedWith(iterable, compareBy);
     List destination;
     String identifier = this.prefs.route();
     if (identifier.equals("usb")) {
@@ -268,7 +278,7 @@ public final class ControlChannel {
     } else {
       this.socket = socket3;
       try {
-        PatternHolder usbPattern = NetworkUtils.USB_INTERFACE;
+        Regex usbPattern = NetworkUtils.ifaceNamePattern;
         InetAddress localAddress = socket3.getLocalAddress();
         Object fail;
         try {
@@ -281,8 +291,8 @@ public final class ControlChannel {
           }
           boolean usbInterface;
           if (interfaceName != null) {
-            PatternHolder pattern = NetworkUtils.USB_INTERFACE;
-            usbInterface = pattern.pattern.matcher(interfaceName).find();
+            Regex pattern = NetworkUtils.ifaceNamePattern;
+            usbInterface = pattern.toPattern().matcher(interfaceName).find();
           } else {
             usbInterface = false;
           }
@@ -299,7 +309,7 @@ public final class ControlChannel {
                 .put("id", (String) this.prefs.deviceId)
                 .put("model", this.model)
                 .put("via", onUsb ? "usb" : "wifi")
-                .put("cams", this.cameraList.describe())
+                .put("cams", this.cameraList.invoke())
                 .put("mic", true);
         JSONObject put;
         String key = t.key;
@@ -308,11 +318,11 @@ public final class ControlChannel {
         } else {
           put = jSONObject.put("pin", t.pin);
         }
-        NullChecks.checkNotNull(put);
+        Intrinsics.checkNotNull(put);
         this.send(put);
         socket3.setSoTimeout(8000);
         InputStream input = socket3.getInputStream();
-        Charset charset = TextEncoding.CHARSET;
+        Charset charset = Charsets.UTF_8;
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(input, charset));
         String readLine = bufferedReader.readLine();
         if (readLine == null) {
@@ -320,7 +330,7 @@ public final class ControlChannel {
         } else {
           JSONObject json = new JSONObject(readLine);
           String via = json.optString("t");
-          if (NullChecks.areEqual(via, "welcome")) {
+          if (Intrinsics.areEqual(via, "welcome")) {
             String pcKey = json.getString("key");
             List hosts = parseHosts(json);
             List hostsToUse;
@@ -331,7 +341,7 @@ public final class ControlChannel {
             }
             this.hosts = hostsToUse;
             String optString = json.optString("pc", t.name);
-            NullChecks.checkNotNull(optString);
+            Intrinsics.checkNotNull(optString);
             List pcHosts = this.hosts;
             if (pcHosts.isEmpty()) {
               pcHosts = t.hosts;
@@ -341,7 +351,7 @@ public final class ControlChannel {
             if (this.target == t) {
               this.target = pcTarget;
             }
-            this.listener.onStateChanged(new ConnectionState(3, optString, null, onUsb));
+            this.listener.onStatus(new ConnectionState(3, optString, null, onUsb));
             socket3.setSoTimeout(20000);
             Thread pingWorker = new Thread(new ConnectionWatcher(this, socket3, onUsb), "ping");
             pingWorker.setDaemon(true);
@@ -381,19 +391,19 @@ public final class ControlChannel {
                       if (msg.equals("key")) {
                         ControlMessageHandler msgListener = listener;
                         String sid = json3.optString("sid");
-                        NullChecks.checkValueNotNull(sid, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(sid, "optString(...)");
                         MainActivity activity = msgListener.activity;
-                        activity.uiHandler.post(new SessionTask(activity, sid, 3));
+                        activity.handler.post(new ErrorNotifier(activity, sid, 3));
                       }
                       break;
                     case 108103: {
                       if (msg.equals("mic")) {
                         ControlMessageHandler msgListener = listener;
                         String sid = json3.getString("sid");
-                        NullChecks.checkValueNotNull(sid, "getString(...)");
-                        NullChecks.checkNotNull(pcKey);
+                        Intrinsics.checkNotNullExpressionValue(sid, "getString(...)");
+                        Intrinsics.checkNotNull(pcKey);
                         MainActivity activity = msgListener.activity;
-                        activity.uiHandler.post(new MicStartTask(activity, sid, host, t.port, pcKey));
+                        activity.handler.post(new MicStarter(activity, sid, host, t.port, pcKey));
                       }
                       break;
                     }
@@ -401,23 +411,23 @@ public final class ControlChannel {
                       if (msg.equals("stop")) {
                         ControlMessageHandler msgListener = listener;
                         String sid = json3.getString("sid");
-                        NullChecks.checkValueNotNull(sid, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(sid, "getString(...)");
                         MainActivity activity = msgListener.activity;
-                        activity.uiHandler.post(new SessionTask(activity, sid, 2));
+                        activity.handler.post(new ErrorNotifier(activity, sid, 2));
                       }
                       break;
                     case 108704329:
                       if (msg.equals("route")) {
                         SettingsStore prefs = this.prefs;
                         String route = json3.optString("via", "auto");
-                        List allowed = Lists.listOf(new String[]{"auto", "wifi", "usb"});
+                        List allowed = CollectionsKt.listOf(new String[]{"auto", "wifi", "usb"});
                         if (!allowed.contains(route)) {
                           route = null;
                         }
                         if (route == null) {
                           route = "auto";
                         }
-                        prefs.setRoute(route);
+                        prefs.saveRoute(route);
                         try { socket3.close(); } catch (Throwable ignored) {}
                       }
                       break;
@@ -425,14 +435,14 @@ public final class ControlChannel {
                       if (msg.equals("start")) {
                         ControlMessageHandler msgListener = listener;
                         String sid = json3.getString("sid");
-                        NullChecks.checkValueNotNull(sid, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(sid, "getString(...)");
                         String facing = json3.optString("facing", "back");
-                        NullChecks.checkValueNotNull(facing, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(facing, "optString(...)");
                         int w = json3.getInt("w");
                         int h = json3.getInt("h");
                         int fps = json3.optInt("fps", 30);
                         int bitrate = json3.optInt("bitrate", 12000000);
-                        NullChecks.checkNotNull(pcKey);
+                        Intrinsics.checkNotNull(pcKey);
                         JSONObject q = json3.optJSONObject("q");
                         Object size = (q != null) ? q.opt("size") : null;
                         String sizeValue = (size != null) ? size.toString() : null;
@@ -445,16 +455,16 @@ public final class ControlChannel {
 
                         StartCommand start = new StartCommand(sid, facing, w, h, fps, bitrate, host, t.port, pcKey, sizeValue, fpsStr);
                         MainActivity activity = msgListener.activity;
-                        activity.uiHandler.post(new StartTask(activity, start, 3));
+                        activity.handler.post(new WorkerTask(activity, start, 3));
                       }
                       break;
                     case 1054683849:
                       if (msg.equals("micstop")) {
                         ControlMessageHandler msgListener = listener;
                         String sid = json3.getString("sid");
-                        NullChecks.checkValueNotNull(sid, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(sid, "getString(...)");
                         MainActivity activity = msgListener.activity;
-                        activity.uiHandler.post(new SessionTask(activity, sid, 1));
+                        activity.handler.post(new ErrorNotifier(activity, sid, 1));
                       }
                       break;
                     default:
@@ -463,9 +473,9 @@ public final class ControlChannel {
                 }
               }
             }
-          } else if (NullChecks.areEqual(via, "denied")) {
+          } else if (Intrinsics.areEqual(via, "denied")) {
             String reason = json.optString("msg", "TeachSlides didn't accept this phone. Scan its code again.");
-            NullChecks.checkValueNotNull(reason, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(reason, "optString(...)");
             throw new ConnectionException(reason);
           } else {
             throw new IOException("unexpected answer");

@@ -5,9 +5,9 @@ import android.view.View;
 
 import com.teachslides.cam.MainActivity;
 
-import actions.ClickAction;
-import checks.NullChecks;
-import collections.Lists;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -37,10 +37,10 @@ public final class ControlClick implements View.OnClickListener {
         {
           int i2 = MainActivity.REQUEST_CODE;
           MainActivity activity = (MainActivity) target;
-          Iterator it = Lists.listOf(new Intent[]{new Intent().setClassName("com.android.settings", "com.android.settings.TetherSettings"), new Intent().setClassName("com.android.settings", "com.android.settings.Settings$TetherSettingsActivity"), new Intent("android.settings.WIRELESS_SETTINGS"), new Intent("android.settings.SETTINGS")}).iterator();
+          Iterator it = CollectionsKt.listOf(new Intent[]{new Intent().setClassName("com.android.settings", "com.android.settings.TetherSettings"), new Intent().setClassName("com.android.settings", "com.android.settings.Settings$TetherSettingsActivity"), new Intent("android.settings.WIRELESS_SETTINGS"), new Intent("android.settings.SETTINGS")}).iterator();
           while (it.hasNext()) {
             Object next = it.next();
-            NullChecks.checkValueNotNull(next, "next(...)");
+            Intrinsics.checkNotNullExpressionValue(next, "next(...)");
             Intent intent = (Intent) next;
             try {
               activity.startActivity(intent.addFlags(268435456));
@@ -59,21 +59,21 @@ public final class ControlClick implements View.OnClickListener {
           if (stream != null) {
             String facing = stream.request.facing;
             String nextFacing = facing.equals("front") ? "back" : "front";
-            CameraList cameras = activity.cameras;
+            CameraSession cameras = activity.cameras;
             if (cameras == null) {
-              NullChecks.throwUninitialized("cameras");
+              Intrinsics.throwUninitializedPropertyAccessException("cameras");
               throw null;
             }
-            if (!((LinkedHashMap) cameras.byFacing).containsKey(nextFacing)) {
+            if (!((LinkedHashMap) cameras.idToFacing).containsKey(nextFacing)) {
               activity.showToast("This phone has one camera TeachSlides can use.");
             } else {
               ControlChannel control = activity.control;
               if (control == null) {
-                NullChecks.throwUninitialized("control");
+                Intrinsics.throwUninitializedPropertyAccessException("control");
                 throw null;
               }
               JSONObject put = new JSONObject().put("t", "switch").put("facing", nextFacing);
-              NullChecks.checkValueNotNull(put, "put(...)");
+              Intrinsics.checkNotNullExpressionValue(put, "put(...)");
               control.send(put);
             }
           }
@@ -82,7 +82,7 @@ public final class ControlClick implements View.OnClickListener {
         case 3:
         {
           int i3 = MainActivity.REQUEST_CODE;
-          SortOrder sort = new SortOrder(2);
+          CodecCapsProvider sort = new CodecCapsProvider(2);
           ((MainActivity) target).applyControls(sort);
           break;
         }
@@ -90,10 +90,10 @@ public final class ControlClick implements View.OnClickListener {
         {
           MainActivity activity = (MainActivity) target;
           int i4 = MainActivity.REQUEST_CODE;
-          activity.applyControls(new SortOrder(1));
+          activity.applyControls(new CodecCapsProvider(1));
           CameraRig rig = activity.rig;
           if (rig == null) {
-            NullChecks.throwUninitialized("rig");
+            Intrinsics.throwUninitializedPropertyAccessException("rig");
             throw null;
           }
           activity.showToast(rig.controls.locked ? "Focus and brightness locked" : "Focus and brightness follow the picture again");
@@ -108,7 +108,7 @@ public final class ControlClick implements View.OnClickListener {
             activity.showQualityOptions();
             return;
           } else {
-            NullChecks.throwUninitialized("qualityCard");
+            Intrinsics.throwUninitializedPropertyAccessException("qualityCard");
             throw null;
           }
         }
@@ -120,7 +120,7 @@ public final class ControlClick implements View.OnClickListener {
             view3.setVisibility(8);
             return;
           } else {
-            NullChecks.throwUninitialized("qualityCard");
+            Intrinsics.throwUninitializedPropertyAccessException("qualityCard");
             throw null;
           }
         }
@@ -139,7 +139,7 @@ public final class ControlClick implements View.OnClickListener {
         default:
         {
           int i6 = MainActivity.REQUEST_CODE;
-          ((ClickAction) target).perform();
+          ((Function0) target).invoke();
           return;
         }
       }

@@ -10,7 +10,7 @@ public final class ControlMessageHandler implements CameraListener {
     }
 
     @Override // app.camera.CameraListener
-    public void onCaps(CameraCaps cameraCaps) {
+    public void onResult(CameraCaps cameraCaps) {
     }
 
     @Override // app.camera.CameraListener
@@ -20,9 +20,9 @@ public final class ControlMessageHandler implements CameraListener {
     }
 
     @Override // app.camera.CameraListener
-    public void onUrl(String text) {
+    public void onText(String text) {
         PcTarget target;
-        o.b_2 pattern = PcTarget.ipv4Pattern;
+        kotlin.text.Regex pattern = PcTarget.ipv4Pattern;
         target = CaptureUtils.parseUrl(text);
         if (target == null) {
             return;
@@ -31,7 +31,7 @@ public final class ControlMessageHandler implements CameraListener {
         mainActivity.handler.post(new WorkerTask(mainActivity, target, 4));
     }
 
-    public void onStatus(CameraStatus status) {
+    public void onStatus(ConnectionState status) {
         MainActivity mainActivity = this.activity;
         mainActivity.handler.post(new WorkerTask(mainActivity, status, 2));
     }

@@ -4,6 +4,12 @@
  */
 package app.camera;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 public final class DecodeTask implements Runnable {
     public final byte[] data;
     public final int offset;
@@ -32,9 +38,9 @@ public final class DecodeTask implements Runnable {
         int requestId = this.requestId;
 
         try {
-            a.g_2 source = new a.g_2(data, offset, length, rotation, length);
-            b.e_2 binarizer = new b.e_2(source);
-            a.b_2 result = new d.a_2().a(new a.b_2(binarizer), CameraRig.decodeHints);
+            PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, offset, length, 0, 0, rotation, length, false);
+            HybridBinarizer binarizer = new HybridBinarizer(source);
+            Result result = new QRCodeReader().decode(new BinaryBitmap(binarizer), CameraRig.decodeHints);
             CameraListener listener = session.listener;
             // The listener is read here and carried inside the task, rather than read again when
             // it runs.
@@ -44,7 +50,7 @@ public final class DecodeTask implements Runnable {
         } finally {
             // Runs on every path, so busy is never left true after an attempt, even when decoding
             // throws.
-            session.busy.set(false);
+            session.frameBusy.set(false);
         }
     }
 }

@@ -18,7 +18,7 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
     @Override // android.hardware.display.DisplayManager.DisplayListener
     public final void onDisplayChanged(int displayId) {
         MainActivity mainActivity = this.activity;
-        CameraRecorder cameraRecorder = mainActivity.rig;
+        CameraRig cameraRecorder = mainActivity.rig;
         cameraRecorder.displayRotation = mainActivity.getDisplayRotation();
         this.activity.requestCameraSwitch();
     }

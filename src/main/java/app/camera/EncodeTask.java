@@ -37,7 +37,7 @@ public final class EncodeTask implements Runnable {
      * Builds a mode-1 delivery task; id is the generation the result was decoded for, and it is
      * compared again when the task runs.
      */
-    public EncodeTask(int id, CameraRig owner, CameraListener listener, a.b_2 result) {
+    public EncodeTask(int id, CameraRig owner, CameraListener listener, com.google.zxing.Result result) {
         this.mode = 1;
         this.id = id;
         this.owner = owner;
@@ -91,8 +91,8 @@ public final class EncodeTask implements Runnable {
                 if (this.id == this.owner.generation) {
                     CameraListener listener = (CameraListener) this.target;
                     if (listener != null) {
-                        String text = (String) ((a.b_2) this.payload).b;
-                        m.b_2.d(text, "getText(...)");
+                        String text = ((com.google.zxing.Result) this.payload).getText();
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(text, "getText(...)");
                         listener.onText(text);
                     }
                 }

@@ -43,12 +43,12 @@ public final class ErrorNotifier implements Runnable {
                         String associatedSessionId = null;
                         if (session != null) {
                             StartCommand request = session.request;
-                            String requestSessionId = request != null ? request.sessionId : null;
+                            String requestSessionId = request != null ? request.sid : null;
                             associatedSessionId = requestSessionId;
                         }
                         if (Objects.equals(associatedSessionId, sid)) {
                             CameraRig rig = a.rig;
-                            rig.restartCapture();
+                            rig.requestSyncFrame();
                         }
                     }
                 } else {
@@ -56,7 +56,7 @@ public final class ErrorNotifier implements Runnable {
                     String associatedSessionId = null;
                     if (session != null) {
                         StartCommand request = session.request;
-                        String requestSessionId = request != null ? request.sessionId : null;
+                        String requestSessionId = request != null ? request.sid : null;
                         associatedSessionId = requestSessionId;
                     }
                     if (Objects.equals(associatedSessionId, sid)) {

@@ -7,11 +7,11 @@ import java.nio.ByteBuffer;
 import java.util.Objects;
 
 public final class FrameListener implements ImageReader.OnImageAvailableListener {
-    public final CameraRecorder rig;
+    public final CameraRig rig;
     public final int rotation;
 
-    public FrameListener(int rotation, CameraRecorder cameraRecorder) {
-        this.rig = cameraRecorder;
+    public FrameListener(int rotation, CameraRig rig) {
+        this.rig = rig;
         this.rotation = rotation;
     }
 
@@ -19,7 +19,7 @@ public final class FrameListener implements ImageReader.OnImageAvailableListener
     public final void onImageAvailable(ImageReader reader) {
         Image image;
         Objects.requireNonNull(reader);
-        CameraRecorder cameraRecorder = this.rig;
+        CameraRig rig = this.rig;
         try {
             image = reader.acquireLatestImage();
         } catch (Throwable th) {
@@ -27,7 +27,7 @@ public final class FrameListener implements ImageReader.OnImageAvailableListener
         }
         if (image != null) {
             // Drop the frame while the previous one is still being processed
-            if (cameraRecorder.frameBusy.getAndSet(true)) {
+            if (rig.frameBusy.getAndSet(true)) {
                 image.close();
                 return;
             }
@@ -39,7 +39,7 @@ public final class FrameListener implements ImageReader.OnImageAvailableListener
             ByteBuffer buffer = plane.getBuffer();
             buffer.get(bytes, 0, Math.min(buffer.remaining(), bytes.length));
             image.close();
-            cameraRecorder.qrHandler.post(new FrameTask(bytes, rowStride, height, width, cameraRecorder, this.rotation));
+            rig.qrHandler.post(new DecodeTask(bytes, rowStride, height, width, rig, this.rotation));
         }
     }
 }

@@ -33,8 +33,8 @@ public final class FrameListener2 implements SurfaceTexture.OnFrameAvailableList
 
         // updateTexImage needs a current context, so any existing surface will do; the pbuffer is
         // the last fallback.
-        EGLSurface target = !m.b_2.a(owner.encoderEglSurface, EGL14.EGL_NO_SURFACE) ? owner.encoderEglSurface
-                : (!m.b_2.a(owner.previewEglSurface, EGL14.EGL_NO_SURFACE) ? owner.previewEglSurface
+        EGLSurface target = !kotlin.jvm.internal.Intrinsics.areEqual(owner.encoderEglSurface, EGL14.EGL_NO_SURFACE) ? owner.encoderEglSurface
+                : (!kotlin.jvm.internal.Intrinsics.areEqual(owner.previewEglSurface, EGL14.EGL_NO_SURFACE) ? owner.previewEglSurface
                 : owner.pbufferSurface);
         // If the context cannot be bound, the frame is skipped and no texture is latched.
         if (!EGL14.eglMakeCurrent(owner.eglDisplay, target, target, owner.eglContext)) return;
@@ -46,7 +46,7 @@ public final class FrameListener2 implements SurfaceTexture.OnFrameAvailableList
         }
         surfaceTexture.getTransformMatrix(owner.transformMatrix);
 
-        if (!m.b_2.a(owner.encoderEglSurface, EGL14.EGL_NO_SURFACE)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(owner.encoderEglSurface, EGL14.EGL_NO_SURFACE)) {
             // Example: sensorOrientation 90 gives 270, and mirrored gives (360 - 270) % 360 = 90;
             // orientation 0 stays 0.
             int oriented = (360 - owner.sensorOrientation) % 360;
@@ -63,7 +63,7 @@ public final class FrameListener2 implements SurfaceTexture.OnFrameAvailableList
         }
 
         // Fill when scanning; letterbox otherwise.
-        if (owner.showPreview && !m.b_2.a(owner.previewEglSurface, EGL14.EGL_NO_SURFACE)
+        if (owner.showPreview && !kotlin.jvm.internal.Intrinsics.areEqual(owner.previewEglSurface, EGL14.EGL_NO_SURFACE)
                 && owner.previewWidth > 0 && owner.previewHeight > 0) {
             if (EGL14.eglMakeCurrent(owner.eglDisplay, owner.previewEglSurface,
                     owner.previewEglSurface, owner.eglContext)) {

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import settings.SettingsStore;
+import app.settings.SettingsStore;
 
 public final class MicLinkConnector implements Runnable {
     public final MainActivity activity;
@@ -53,7 +53,7 @@ public final class MicLinkConnector implements Runnable {
                 bufferedOutputStream.flush();
                 mainActivity.handler.post(new ActionTask(mainActivity, micLink, socket, bufferedOutputStream, 0));
             } catch (Exception e) {
-                PhoneLink phoneLink = mainActivity.control;
+                ControlChannel phoneLink = mainActivity.control;
                 JSONObject error = new JSONObject().put("t", "error").put("sid", sid).put("msg", "The phone couldn't send its sound to LessonBoard.");
                 phoneLink.send(error);
                 mainActivity.handler.post(new WorkerTask(mainActivity, micLink, 1));

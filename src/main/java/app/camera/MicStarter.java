@@ -29,7 +29,7 @@ public final class MicStarter implements Runnable {
             boolean granted = mainActivity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
             String sid = this.sid;
             if (!granted) {
-                PhoneLink phoneLink = mainActivity.control;
+                ControlChannel phoneLink = mainActivity.control;
                 JSONObject error = new JSONObject().put("t", "error").put("sid", sid).put("msg", "Allow the microphone in LessonBoard Lens on the phone, then pick it again.");
                 phoneLink.send(error);
                 mainActivity.pendingPermissionAction = "mic";

@@ -18,7 +18,7 @@ public final class ModeApplier implements Runnable {
         MainActivity mainActivity = this.activity;
         if (mainActivity.session == this.stream) {
             mainActivity.videoSession = this.mode;
-            mainActivity.updateLayout();
+            mainActivity.render();
         }
     }
 }

@@ -11,10 +11,10 @@ import java.util.List;
 
 public abstract class NetworkUtils {
     // Names of USB tethering interfaces
-    public static final o.b_2 ifaceNamePattern = new o.b_2("^(rndis|usb|ncm)\\d*");
+    public static final kotlin.text.Regex ifaceNamePattern = new kotlin.text.Regex("^(rndis|usb|ncm)\\d*");
 
     // True when the host resolves to an IPv4 address in the subnet of an active tethering interface.
-    public static boolean isOnTetherSubnet(String host) {
+    public static boolean isOnLocalSubnet(String host) {
         Inet4Address address;
         try {
             InetAddress byName = InetAddress.getByName(host);
@@ -27,9 +27,9 @@ public abstract class NetworkUtils {
         }
         List list = listLocalInterfaces();
         for (Object item : list) {
-            h.b_2 pair = (h.b_2) item;
-            Inet4Address local = (Inet4Address) pair.a;
-            int prefixLength = ((Number) pair.b).intValue();
+            kotlin.Pair pair = (kotlin.Pair) item;
+            Inet4Address local = (Inet4Address) pair.getFirst();
+            int prefixLength = ((Number) pair.getSecond()).intValue();
             int mask = prefixLength <= 0 ? 0 : -1 << (32 - prefixLength);
             if ((toInt(local) & mask) == (mask & toInt(address))) {
                 return true;
@@ -47,7 +47,7 @@ public abstract class NetworkUtils {
             for (NetworkInterface iface : interfaces) {
                 if (iface.isUp()) {
                     String name = iface.getName();
-                    if (name != null && ifaceNamePattern.a.matcher(name).find()) {
+                    if (name != null && ifaceNamePattern.toPattern().matcher(name).find()) {
                         tethered.add(iface);
                     }
                 }
@@ -61,7 +61,7 @@ public abstract class NetworkUtils {
                     Inet4Address inet4Address = address instanceof Inet4Address ? (Inet4Address) address : null;
                     if (inet4Address != null) {
                         Integer prefixLength = (int) interfaceAddress.getNetworkPrefixLength();
-                        pairs.add(new h.b_2(inet4Address, prefixLength));
+                        pairs.add(new kotlin.Pair(inet4Address, prefixLength));
                     }
                 }
                 result.addAll(pairs);

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Objects;
 
 public final class PcTarget {
-    public static final o.b_2 ipv4Pattern = new o.b_2("^\\d+\\.\\d+\\.\\d+\\.\\d+$");
+    public static final kotlin.text.Regex ipv4Pattern = new kotlin.text.Regex("^\\d+\\.\\d+\\.\\d+\\.\\d+$");
     public final String key;
     public final String name;
     public final String pin;

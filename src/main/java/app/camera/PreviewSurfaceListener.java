@@ -14,21 +14,21 @@ public final class PreviewSurfaceListener implements TextureView.SurfaceTextureL
 
     @Override // android.view.TextureView.SurfaceTextureListener
     public final void onSurfaceTextureAvailable(SurfaceTexture t, int width, int height) {
-        CameraRecorder cameraRecorder = this.activity.rig;
-        cameraRecorder.rigHandler.post(new SurfaceChange(cameraRecorder, t, width, height));
+        CameraRig cameraRecorder = this.activity.rig;
+        cameraRecorder.rigHandler.post(new ResizeTask(cameraRecorder, t, width, height));
     }
 
     @Override // android.view.TextureView.SurfaceTextureListener
     public final boolean onSurfaceTextureDestroyed(SurfaceTexture t) {
-        CameraRecorder cameraRecorder = this.activity.rig;
-        cameraRecorder.rigHandler.post(new SurfaceChange(cameraRecorder, null, 0, 0));
+        CameraRig cameraRecorder = this.activity.rig;
+        cameraRecorder.rigHandler.post(new ResizeTask(cameraRecorder, null, 0, 0));
         return true;
     }
 
     @Override // android.view.TextureView.SurfaceTextureListener
     public final void onSurfaceTextureSizeChanged(SurfaceTexture t, int width, int height) {
-        CameraRecorder cameraRecorder = this.activity.rig;
-        cameraRecorder.rigHandler.post(new SurfaceChange(cameraRecorder, t, width, height));
+        CameraRig cameraRecorder = this.activity.rig;
+        cameraRecorder.rigHandler.post(new ResizeTask(cameraRecorder, t, width, height));
     }
 
     @Override // android.view.TextureView.SurfaceTextureListener

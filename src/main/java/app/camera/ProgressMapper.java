@@ -1,6 +1,6 @@
 package app.camera;
 
-public final class ProgressMapper implements l.b_2 {
+public final class ProgressMapper implements kotlin.jvm.functions.Function1 {
     public final CameraCaps mode;
     public final int offset;
 
@@ -9,9 +9,9 @@ public final class ProgressMapper implements l.b_2 {
         this.offset = offset;
     }
 
-    @Override // l.b_2
-    public final Object b(Object obj) {
+    @Override
+    public final Object invoke(Object obj) {
         ControlValues it = (ControlValues) obj;
-        return ControlValues.copy$default(it, false, 0.0f, this.mode.evMin + this.offset, false, 11);
+        return ControlValues.copy(it, false, 0.0f, this.mode.evMin + this.offset, false, 11);
     }
 }

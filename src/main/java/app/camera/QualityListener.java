@@ -20,7 +20,7 @@ public final class QualityListener implements Function1, Function0 {
 
     @Override public Object invoke() {
         ControlChannel control = ((MainActivity) owner).control;
-        control.connect((ScanTarget) item);
+        control.connect((PcTarget) item);
         return Unit.INSTANCE;
     }
 

@@ -29,13 +29,13 @@ public final class ReleaseTask implements Runnable {
                 owner.stopCamera();
                 // Skipped once eglDisplay is EGL_NO_DISPLAY, so a second full release does not
                 // touch EGL objects that are already destroyed.
-                if (!m.b_2.a(owner.eglDisplay, EGL14.EGL_NO_DISPLAY)) {
+                if (!kotlin.jvm.internal.Intrinsics.areEqual(owner.eglDisplay, EGL14.EGL_NO_DISPLAY)) {
                     EGLDisplay display = owner.eglDisplay;
                     EGLSurface noSurface = EGL14.EGL_NO_SURFACE;
                     // The context is unbound before its surfaces and the context itself are
                     // destroyed.
                     EGL14.eglMakeCurrent(display, noSurface, noSurface, EGL14.EGL_NO_CONTEXT);
-                    if (!m.b_2.a(owner.previewEglSurface, EGL14.EGL_NO_SURFACE)) {
+                    if (!kotlin.jvm.internal.Intrinsics.areEqual(owner.previewEglSurface, EGL14.EGL_NO_SURFACE)) {
                         EGL14.eglDestroySurface(owner.eglDisplay, owner.previewEglSurface);
                     }
                     EGL14.eglDestroySurface(owner.eglDisplay, owner.pbufferSurface);

@@ -31,8 +31,8 @@ public final class ResizeTask implements Runnable {
         CameraRig session = this.session;
         // Runs only when EGL is up and a preview surface exists; otherwise just the new texture
         // and size are recorded.
-        if (!m.b_2.a(session.eglDisplay, EGL14.EGL_NO_DISPLAY)
-                && !m.b_2.a(session.previewEglSurface, EGL14.EGL_NO_SURFACE)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(session.eglDisplay, EGL14.EGL_NO_DISPLAY)
+                && !kotlin.jvm.internal.Intrinsics.areEqual(session.previewEglSurface, EGL14.EGL_NO_SURFACE)) {
             EGL14.eglMakeCurrent(session.eglDisplay, session.pbufferSurface,
                     session.pbufferSurface, session.eglContext);
             EGL14.eglDestroySurface(session.eglDisplay, session.previewEglSurface);

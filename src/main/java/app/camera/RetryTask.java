@@ -41,24 +41,24 @@ public final class RetryTask implements Runnable {
                     int attempt = 0;
                     for (;;) {
                         Thread.interrupted();
-                        ScanTarget current = channel.target;
+                        PcTarget current = channel.target;
                         String detail = null;
                         if (current != null) {
                             ControlMessageHandler listener = channel.listener;
-                            listener.postResult(new ConnectionState(attempt == 0 ? 2 : 4, current.name, null, false));
+                            listener.onStatus(new ConnectionState(attempt == 0 ? 2 : 4, current.name, null, false));
                             Object result;
                             try { channel.runSession(current); result = Unit.INSTANCE; } catch (Throwable t) { result = new Result.Failure(t); }
-                            channel.connection = null;
+                            channel.socket = null;
                             MainActivity a = channel.listener.activity;
                             a.handler.post(new UiUpdater(a, 3));
                             if (channel.target != null) {
                                 boolean failed = result instanceof Result.Failure;
                                 Throwable failure = failed ? ((Result.Failure) result).exception : null;
                                 if (failure instanceof ConnectionException) {
-                                    channel.prefs.savePairing(null);
+                                    channel.prefs.saveTarget(null);
                                     if (channel.target == current) {
                                         channel.target = null;
-                                        channel.listener.postResult(new ConnectionState(1, current.name, ((ConnectionException) failure).getMessage(), false));
+                                        channel.listener.onStatus(new ConnectionState(1, current.name, ((ConnectionException) failure).getMessage(), false));
                                         return;
                                     }
                                     continue;
@@ -67,7 +67,7 @@ public final class RetryTask implements Runnable {
                                 if (failure instanceof StreamException) {
                                     detail = "Plug in the USB cable and turn on USB tethering, or choose Wi-Fi.";
                                 }
-                                channel.listener.postResult(new ConnectionState(attempt == 0 ? 2 : 4, current.name, detail, false));
+                                channel.listener.onStatus(new ConnectionState(attempt == 0 ? 2 : 4, current.name, detail, false));
                                 long backoff = attempt == 0 ? 200L : attempt < 5 ? 1500L : 3000L;
                                 try {
                                     Thread.sleep(backoff);
@@ -77,8 +77,8 @@ public final class RetryTask implements Runnable {
                                 }
                             }
                         }
-                        channel.listener.postResult(new ConnectionState(1, null, channel.stopMessage, false));
-                        channel.stopMessage = null;
+                        channel.listener.onStatus(new ConnectionState(1, null, channel.statusMessage, false));
+                        channel.statusMessage = null;
                         return;
                     }
                 }

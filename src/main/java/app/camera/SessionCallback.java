@@ -41,7 +41,7 @@ public final class SessionCallback extends CameraCaptureSession.StateCallback {
 
     @Override
     public void onConfigured(CameraCaptureSession s) {
-        m.b_2.e(s, "s");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(s, "s");
         CameraRig owner = this.owner;
         int myGeneration = this.id;
         // A session configured for a replaced generation is closed and never stored.
@@ -53,7 +53,7 @@ public final class SessionCallback extends CameraCaptureSession.StateCallback {
         try {
             CaptureRequest.Builder builder = device.createCaptureRequest(
                     this.config.scan ? CameraDevice.TEMPLATE_PREVIEW : CameraDevice.TEMPLATE_RECORD);
-            m.b_2.d(builder, "createCaptureRequest(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(builder, "createCaptureRequest(...)");
             for (Surface it : (ArrayList<Surface>) this.surfaces) {
                 builder.addTarget(it);
             }
@@ -64,9 +64,9 @@ public final class SessionCallback extends CameraCaptureSession.StateCallback {
             int preferredAf = this.config.scan
                     ? CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE
                     : CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO;
-            // The preferred mode is set only when i.b_2.g returns true for the available list;
+            // The preferred mode is set only when the available list contains it;
             // otherwise the template's default stays.
-            if (i.b_2.g(availAf, preferredAf)) {
+            if (kotlin.collections.ArraysKt.contains(availAf, preferredAf)) {
                 builder.set(CaptureRequest.CONTROL_AF_MODE, preferredAf);
             }
 
@@ -85,7 +85,7 @@ public final class SessionCallback extends CameraCaptureSession.StateCallback {
                         CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF);
                 int[] availOis = this.characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION);
                 if (availOis == null) availOis = new int[0];
-                if (i.b_2.g(availOis, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON)) {
+                if (kotlin.collections.ArraysKt.contains(availOis, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON)) {
                     builder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE,
                             CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON);
                 }
@@ -124,7 +124,7 @@ public final class SessionCallback extends CameraCaptureSession.StateCallback {
 
     @Override
     public void onConfigureFailed(CameraCaptureSession s) {
-        m.b_2.e(s, "s");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(s, "s");
         // A size the camera cannot stream is reported with this generation, like every other
         // failure here.
         this.owner.postOnRig(this.id, "The camera can't stream at this size. Pick a lower quality in DeckCast.");

@@ -40,10 +40,10 @@ public final class StartCommand {
             return false;
         }
         StartCommand other = (StartCommand) obj;
-        if (!m.b_2.a(sid, other.sid)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(sid, other.sid)) {
             return false;
         }
-        if (!m.b_2.a(facing, other.facing)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(facing, other.facing)) {
             return false;
         }
         if (w != other.w) {
@@ -58,19 +58,19 @@ public final class StartCommand {
         if (bitrate != other.bitrate) {
             return false;
         }
-        if (!m.b_2.a(host, other.host)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(host, other.host)) {
             return false;
         }
         if (port != other.port) {
             return false;
         }
-        if (!m.b_2.a(key, other.key)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(key, other.key)) {
             return false;
         }
-        if (!m.b_2.a(size, other.size)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(size, other.size)) {
             return false;
         }
-        if (!m.b_2.a(rate, other.rate)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(rate, other.rate)) {
             return false;
         }
         return true;

@@ -43,7 +43,7 @@ public final class StreamStarter implements Runnable {
                 }
             }
             link.socket = socket;
-            CameraRecorder cameraRecorder = mainActivity.rig;
+            CameraRig cameraRecorder = mainActivity.rig;
             StartCommand startCommand = this.request;
             String facing = startCommand.facing;
             int fps = startCommand.fps;
@@ -54,8 +54,8 @@ public final class StreamStarter implements Runnable {
             CameraSession cameraSession = new CameraSession(mainActivity, startCommand, link);
             BufferedOutputStream bufferedOutputStream = this.stream;
             cameraRecorder.rigHandler.post(new ActionTask(cameraRecorder, videoSpec, cameraSession, bufferedOutputStream, 1));
-            PhoneLink phoneLink = mainActivity.control;
-            JSONObject started = new JSONObject().put("t", "started").put("sid", startCommand.sessionId).put("w", width).put("h", height).put("fps", startCommand.fps).put("bitrate", startCommand.bitrate);
+            ControlChannel phoneLink = mainActivity.control;
+            JSONObject started = new JSONObject().put("t", "started").put("sid", startCommand.sid).put("w", width).put("h", height).put("fps", startCommand.fps).put("bitrate", startCommand.bitrate);
             phoneLink.send(started);
         } catch (JSONException e) {
             throw sneakyThrow(e);

@@ -30,7 +30,7 @@ public final class VideoUploader implements Runnable {
 
     @Override public final void run() {
         try {
-            String str = settings.sessionId;
+            String str = settings.sid;
             MainActivity a = activity;
             Stream s = session;
             int w = width;

@@ -47,7 +47,7 @@ public final class WorkerTask implements Runnable {
         switch (kind) {
             case 0: {
             /* Listens for UDP beacons announcing PCs. */
-            PhoneLink control = (PhoneLink) holder;
+            ControlChannel control = (ControlChannel) holder;
             android.net.wifi.WifiManager wifi = ((MainActivity) owner).getApplicationContext()
                     .getSystemService(android.net.wifi.WifiManager.class);
             Object lockRaw;
@@ -62,10 +62,10 @@ public final class WorkerTask implements Runnable {
                 }
                 lockRaw = mc;
             } catch (Throwable e) {
-                lockRaw = new h.c_2(e);
+                lockRaw = new kotlin.Result.Failure(e);
             }
             android.net.wifi.WifiManager.MulticastLock lock =
-                    (android.net.wifi.WifiManager.MulticastLock) (lockRaw instanceof h.c_2 ? null : lockRaw);
+                    (android.net.wifi.WifiManager.MulticastLock) (lockRaw instanceof kotlin.Result.Failure ? null : lockRaw);
             try {
                 /* Created unbound so address reuse can be turned on before binding. */
                 DatagramSocket s = new DatagramSocket(null);
@@ -79,16 +79,16 @@ public final class WorkerTask implements Runnable {
                         s.receive(p);
                         Object objRaw;
                         try {
-                            objRaw = new JSONObject(new String(p.getData(), 0, p.getLength(), o.a_2.a));
+                            objRaw = new JSONObject(new String(p.getData(), 0, p.getLength(), kotlin.text.Charsets.UTF_8));
                         } catch (Throwable e) {
-                            objRaw = new h.c_2(e);
+                            objRaw = new kotlin.Result.Failure(e);
                         }
-                        JSONObject o = (JSONObject) (objRaw instanceof h.c_2 ? null : objRaw);
+                        JSONObject o = (JSONObject) (objRaw instanceof kotlin.Result.Failure ? null : objRaw);
                         if (o == null) continue;
                         InetAddress addr = p.getAddress();
                         if (addr == null) continue;
                         String ip = addr.getHostAddress();
-                        if (ip != null && m.b_2.a(o.optString("t"), "teachslides")) {
+                        if (ip != null && kotlin.jvm.internal.Intrinsics.areEqual(o.optString("t"), "teachslides")) {
                             String id = o.optString("id");
                             control.handleAnnounce(ip, id);
                         }
@@ -99,9 +99,9 @@ public final class WorkerTask implements Runnable {
                         s.close();
                     } catch (Throwable closeError) {
                         if (e != closeError) {
-                            Integer sdk = k.a_2.a;
+                            Integer sdk = android.os.Build.VERSION.SDK_INT;
                             if (sdk != null && sdk.intValue() < 19) {
-                                Method addSuppressed = j.a_2.a;
+                                Method addSuppressed = Throwable.class.getMethod("addSuppressed", Throwable.class);
                                 if (addSuppressed != null) {
                                     addSuppressed.invoke(e, closeError);
                                 }
@@ -122,7 +122,7 @@ public final class WorkerTask implements Runnable {
         case 1: {
             /* Stops the microphone if this link is still the current one. */
             MainActivity activity = (MainActivity) owner;
-            if (activity.micLink == (MicLink) holder) activity.stopMic();
+            if (activity.audioSession == (MicLink) holder) activity.stopAudio();
             return;
         }
 
@@ -138,15 +138,15 @@ public final class WorkerTask implements Runnable {
             /* Starts a video stream, asking for the camera permission first if it is missing. */
             MainActivity activity = (MainActivity) owner;
             if (activity.scanning) activity.stopScan();
-            activity.stopStream();
+            activity.stopSession();
             if (activity.checkSelfPermission("android.permission.CAMERA") != 0) {
-                PhoneLink control = activity.control;
+                ControlChannel control = activity.control;
                 JSONObject json = new JSONObject()
                         .put("t", "error")
                         .put("sid", ((StartCommand) holder).sid)
                         .put("msg", "Open TeachSlides Cam on the phone and allow the camera.");
                 control.send(json);
-                activity.pendingAction = "scan";
+                activity.pendingPermissionAction = "scan";
                 activity.requestPermissions(new String[]{"android.permission.CAMERA"}, 1);
             } else {
                 boolean landscape = activity.isLandscape();
@@ -155,12 +155,12 @@ public final class WorkerTask implements Runnable {
                 boolean swap = false;
                 if (landscape) {
                     CameraSession list = activity.cameras;
-                    swap = list.supports(((StartCommand) holder).h, ((StartCommand) holder).w, ((StartCommand) holder).fps);
+                    swap = list.isSizeAndRateSupported(((StartCommand) holder).h, ((StartCommand) holder).w, ((StartCommand) holder).fps);
                 }
                 int eachRightW = swap ? rawH : rawW;
                 int eachRightH = swap ? rawW : rawH;
-                Stream stream = activity.stream = new Stream((StartCommand) holder, swap);
-                activity.streamInfo = null;
+                Stream stream = activity.session = new Stream((StartCommand) holder, swap);
+                activity.videoSession = null;
                 activity.render();
                 android.os.Handler handler = activity.handler;
                 Runnable runnable = activity.startTimeout;
@@ -187,13 +187,13 @@ public final class WorkerTask implements Runnable {
                         5 /* CAMCORDER */, 48000, 16, 2, Math.max(minBuf, 19200));
             } catch (Exception e) {
                 mic.running = false;
-                mic.handler.report("The phone's microphone didn't start.");
+                mic.handler.invoke("The phone's microphone didn't start.");
                 return;
             }
             if (rec.getState() != 1) {
                 rec.release();
                 mic.running = false;
-                mic.handler.report("The phone's microphone is busy or not allowed.");
+                mic.handler.invoke("The phone's microphone is busy or not allowed.");
             } else {
                 byte[] buf = new byte[1920];
                 try {
@@ -206,7 +206,7 @@ public final class WorkerTask implements Runnable {
                         }
                     }
                 } catch (Exception e) {
-                    if (mic.running) mic.handler.report("The connection to TeachSlides dropped.");
+                    if (mic.running) mic.handler.invoke("The connection to TeachSlides dropped.");
                 } finally {
                     mic.running = false;
                     try { rec.stop(); } catch (Throwable ignored) {}
@@ -218,19 +218,19 @@ public final class WorkerTask implements Runnable {
         default: {
             /* Applies new control values to the running capture session. */
             ControlValues values = (ControlValues) holder;
-            CameraRecorder session = (CameraRecorder) owner;
-            boolean flipChanged = values.flip != session.controls.flip;
+            CameraRig session = (CameraRig) owner;
+            boolean flipChanged = values.locked != session.controls.locked;
             session.controls = values;
-            CaptureRequest.Builder builder = session.requestBuilder;
+            CaptureRequest.Builder builder = session.lastBuilder;
             if (builder != null) {
-                CameraCharacteristics cc = session.characteristics;
+                CameraCharacteristics cc = session.lastCharacteristics;
                 if (cc != null) {
                     CameraCaptureSession capSession = session.captureSession;
                     if (capSession != null) {
                         try {
-                            session.applyControls(builder, cc);
+                            session.applyCaptureSettings(builder, cc);
                             if (flipChanged) {
-                                session.updateFrameGeometry(capSession, builder, cc, values.flip);
+                                session.triggerFocus(capSession, builder, cc, values.locked);
                             }
                             capSession.setRepeatingRequest(builder.build(), null, session.rigHandler);
                         } catch (Exception ignored) {

@@ -11,7 +11,7 @@ public final class ZoomCallback implements Function1 {
     }
 
     @Override public final Object invoke(Object value) {
-        Controls it = (Controls) value;
-        return Controls.copy(it, false, zoom, 0, false, 13);
+        ControlValues it = (ControlValues) value;
+        return ControlValues.copy(it, false, zoom, 0, false, 13);
     }
 }
