@@ -40,7 +40,7 @@ public final class StandInPc implements AutoCloseable {
     public final String pin;
     public final String name;
     public final Path saveDir;
-    /** Every line the phone sent on its control connection, in order. */
+    /** Every line the phone sent, in order: its control lines and its video and audio header lines. */
     public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
     /** Bytes received after the header line, by "video:sid" or "audio:sid". */
     public final Map<String, AtomicLong> bytes = new ConcurrentHashMap<>();
@@ -142,6 +142,7 @@ public final class StandInPc implements AutoCloseable {
                 pair(socket, header);
             } else if ("video".equals(type) || "audio".equals(type)) {
                 log("phone " + type + ": " + header);
+                received.add(header);
                 String key = field(header, "key");
                 if (key == null || !issuedKeys.contains(key)) return;
                 take(type + ":" + field(header, "sid"), in);
@@ -212,6 +213,11 @@ public final class StandInPc implements AutoCloseable {
 
     private static void log(String text) {
         System.out.println("[pc] " + text);
+    }
+
+    /** Stops taking new connections; a paired phone stays connected. */
+    public void stopListening() throws IOException {
+        server.close();
     }
 
     @Override

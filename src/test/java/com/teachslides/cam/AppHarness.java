@@ -13,8 +13,10 @@ import android.util.Rational;
 import android.util.Size;
 import android.widget.TextView;
 
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,7 +64,7 @@ public abstract class AppHarness {
 
     /** Starts the app and pairs it with a new stand-in PC by its pairing URL, as a scan would. */
     protected MainActivity paired(String... permissions) throws Exception {
-        pc = new StandInPc(0, "123456", "Desk", null);
+        pc = new StandInPc(0, "123456", "Desk", Files.createTempDirectory("pc"));
         launch(permissions);
         activity.control.listener.onText(pc.url());
         waitUntil(() -> activity.state.phase == 3);
@@ -78,6 +80,19 @@ public abstract class AppHarness {
             if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the main looper until the PC gets a line of this type (skipping others). */
+    protected JSONObject awaitLine(String type) throws Exception {
+        String[] line = new String[1];
+        waitUntil(() -> {
+            try {
+                return (line[0] = pc.await(type, 20)) != null;
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return new JSONObject(line[0]);
     }
 
     protected String text(int id) {
