@@ -30,7 +30,6 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -79,13 +78,15 @@ public final class StandInPc implements AutoCloseable {
         }
     }
 
-    /** Waits for the next line from the phone whose "t" is type, skipping others; null on timeout. */
+    /** Takes the first line from the phone whose "t" is type, leaving the others; null after millis. */
     public String await(String type, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        for (long left = millis; left > 0; left = end - System.currentTimeMillis()) {
-            String line = received.poll(left, TimeUnit.MILLISECONDS);
-            if (line != null && type.equals(field(line, "t"))) return line;
-        }
+        do {
+            for (String line : received) {
+                if (type.equals(field(line, "t")) && received.remove(line)) return line;
+            }
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
         return null;
     }
 

@@ -11,6 +11,7 @@ import android.view.Display;
 import android.view.TextureView;
 import android.view.View;
 import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -78,7 +79,6 @@ public class MainActivity extends Activity {
     public MicLink audioSession;
     public boolean scanning;
     public boolean resumed;
-    public boolean dimmed;
     /** What to do once the asked permission is granted ("scan" or "mic"). */
     public String pendingPermissionAction;
     /** Dims the screen 30 s after a start while the session runs. */
@@ -108,6 +108,9 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         SystemBars.enableEdgeToEdge(getWindow());
+        if (getWindow().getInsetsController() != null) {
+            SystemBars.setTransientBarsBehavior(getWindow().getInsetsController());
+        }
         handler = new Handler(Looper.getMainLooper());
         prefs = new SettingsStore(this);
         cameras = new CameraSession(this);
@@ -371,18 +374,17 @@ public class MainActivity extends Activity {
 
     /** Darkens the screen (and stops drawing the preview) while the stream goes on, or undoes it. */
     public void setDimmed(boolean dim) {
-        dimmed = dim;
         rig.showPreview = !dim;
         dimOverlay.setVisibility(dim ? View.VISIBLE : View.GONE);
         WindowManager.LayoutParams attributes = getWindow().getAttributes();
         attributes.screenBrightness = dim ? 0.01f : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         getWindow().setAttributes(attributes);
-        if (getWindow().getInsetsController() != null) {
-            SystemBars.setTransientBarsBehavior(getWindow().getInsetsController());
+        WindowInsetsController bars = getWindow().getInsetsController();
+        if (bars != null) {
             if (dim) {
-                getWindow().getInsetsController().hide(WindowInsets.Type.systemBars());
+                bars.hide(WindowInsets.Type.systemBars());
             } else {
-                getWindow().getInsetsController().show(WindowInsets.Type.systemBars());
+                bars.show(WindowInsets.Type.systemBars());
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.teachslides.cam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.TextView;
@@ -20,5 +21,11 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.route_picker).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.cancel).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.stream_controls).getVisibility());
+
+        // Not connected, a route choice is only saved.
+        activity.findViewById(R.id.route_usb).performClick();
+        assertEquals("usb", activity.prefs.route());
+        assertNull(activity.control.linkThread);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cable_hint).getVisibility());
     }
 }

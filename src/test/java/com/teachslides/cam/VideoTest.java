@@ -145,7 +145,6 @@ public class VideoTest extends AppHarness {
         assertEquals(View.GONE, activity.findViewById(R.id.zoom_4).getVisibility());
         assertEquals(12, ((android.widget.SeekBar) activity.findViewById(R.id.exposure)).getMax());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertTrue(activity.dimmed);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.dim_overlay).getVisibility());
     }
 
