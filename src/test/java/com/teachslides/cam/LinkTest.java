@@ -125,17 +125,6 @@ public class LinkTest extends AppHarness {
     }
 
     @Test
-    public void pingsWhilePairedAndStopsTheMicWhenTheLinkDrops() throws Exception {
-        paired("android.permission.RECORD_AUDIO");
-        assertNotNull(pc.await("ping", 6000));
-        pc.send("{\"t\":\"mic\",\"sid\":\"m1\"}");
-        waitUntil(() -> activity.audioSession != null && activity.audioSession.socket != null);
-        pc.close();
-        waitUntil(() -> activity.audioSession == null);
-        assertFalse(activity.mic.running);
-    }
-
-    @Test
     public void badPairingUrlsAreIgnored() throws Exception {
         launch();
         List<String> bad = List.of("", "hello", "teachslides://pair?h=127.0.0.1&p=47900",

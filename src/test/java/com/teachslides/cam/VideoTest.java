@@ -149,6 +149,17 @@ public class VideoTest extends AppHarness {
     }
 
     @Test
+    public void pingsWhilePairedAndALinkDropStopsStreamAndMic() throws Exception {
+        CameraRig rig = streaming(CAMERA, "android.permission.RECORD_AUDIO");
+        assertNotNull(pc.await("ping", 6000));
+        pc.send("{\"t\":\"mic\",\"sid\":\"m1\"}");
+        waitUntil(() -> activity.audioSession != null && activity.audioSession.socket != null);
+        pc.close();
+        waitUntil(() -> activity.session == null && activity.audioSession == null && rig.cameraDevice == null);
+        assertFalse(activity.mic.running);
+    }
+
+    @Test
     public void startWithoutTheCameraAsksForIt() throws Exception {
         paired();
         pc.send("{\"t\":\"start\",\"sid\":\"s1\",\"w\":1280,\"h\":720}");
