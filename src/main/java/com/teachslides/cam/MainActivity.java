@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.camera.ActionTask;
 import app.camera.CameraCaps;
 import app.camera.CameraCommands;
 import app.camera.CameraRig;
@@ -219,7 +220,7 @@ public class MainActivity extends Activity {
         }
         scanning = true;
         String facing = cameras.idToFacing.containsKey("back") ? "back" : "front";
-        rig.rigHandler.post(new app.camera.ActionTask(rig, new VideoSpec(facing, 1280, 720, 30, 0, true),
+        rig.rigHandler.post(new ActionTask(rig, new VideoSpec(facing, 1280, 720, 30, 0, true),
                 control.listener, null, 1));
         render();
     }
