@@ -66,6 +66,7 @@ public class MainActivity extends Activity {
     public static final int PERMISSION_REQUEST_CODE = 2;
     public static final int $stable = 8;
     private static final float[] ZOOM_RATIOS = {1f, 2f, 4f};
+    private static final String[] ROUTES = {"auto", "wifi", "usb"};
 
     public Handler handler;
     public SettingsStore prefs;
@@ -137,11 +138,10 @@ public class MainActivity extends Activity {
         qualityRates = findViewById(R.id.quality_rates);
         dimOverlay = findViewById(R.id.dim_overlay);
         int[] routeIds = {R.id.route_auto, R.id.route_wifi, R.id.route_usb};
-        String[] routes = {"auto", "wifi", "usb"};
         CameraCommands routeChoice = new CameraCommands(this, 7);
         for (int i = 0; i < 3; i++) {
             routeButtons[i] = findViewById(routeIds[i]);
-            routeButtons[i].setOnClickListener(new ClickHandler(routeChoice, routes[i]));
+            routeButtons[i].setOnClickListener(new ClickHandler(routeChoice, ROUTES[i]));
         }
         int[] zoomIds = {R.id.zoom_1, R.id.zoom_2, R.id.zoom_4};
         CameraCommands zoomChoice = new CameraCommands(this, 0);
@@ -294,8 +294,7 @@ public class MainActivity extends Activity {
         cancelButton.setVisibility(scanning ? View.VISIBLE : View.GONE);
         routePicker.setVisibility(scanning ? View.GONE : View.VISIBLE);
         String route = prefs.route();
-        String[] routes = {"auto", "wifi", "usb"};
-        for (int i = 0; i < 3; i++) routeButtons[i].setEnabled(!routes[i].equals(route));
+        for (int i = 0; i < 3; i++) routeButtons[i].setEnabled(!ROUTES[i].equals(route));
         streamControls.setVisibility(session != null ? View.VISIBLE : View.GONE);
         if (session == null) qualityCard.setVisibility(View.GONE);
         CameraCaps caps = videoSession;
