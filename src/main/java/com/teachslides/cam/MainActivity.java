@@ -337,7 +337,7 @@ public class MainActivity extends Activity {
         Stream stream = session;
         if (stream == null) return;
         StartCommand request = stream.request;
-        CameraCommands commands = new CameraCommands(this, 8);
+        CameraCommands commands = control.cameraList;
         Set<String> sizes = new LinkedHashSet<>();
         Set<String> rates = new LinkedHashSet<>();
         sizes.add("best");
