@@ -1,9 +1,9 @@
 /*
  * A stand-in for the TeachSlides PC program, which is not part of this project. It speaks the PC's
  * side of the phone link (shared/PROTOCOL.md) on loopback and nothing more: it pairs a phone by
- * pin or by a key that it issued, prints every line the phone sends, sends the lines typed on its
- * standard input, takes the video and audio connections, counts (and, when asked, saves) their
- * bytes, and can send a beacon. Plain JDK. Run it with:
+ * pin or by a key that it issued, prints every line the phone sends and answers its pings, sends
+ * the lines typed on its standard input, takes the video and audio connections, counts (and, when
+ * asked, saves) their bytes, and can send a beacon. Plain JDK. Run it with:
  *   java stubs/pc/StandInPc.java [--port 47900] [--pin 123456] [--name Desk] [--save DIR]
  * Typed lines: a JSON line is sent as it is; "beacon" sends a beacon to 127.0.0.1:47821.
  */
@@ -54,6 +54,7 @@ public final class StandInPc implements AutoCloseable {
         this.pin = pin;
         this.name = name;
         this.saveDir = saveDir;
+        if (saveDir != null) Files.createDirectories(saveDir);
         Thread accept = new Thread(this::acceptLoop, "pc-accept");
         accept.setDaemon(true);
         accept.start();
@@ -175,6 +176,8 @@ public final class StandInPc implements AutoCloseable {
             for (String line; (line = reader.readLine()) != null; ) {
                 log("phone: " + line);
                 received.add(line);
+                // The phone drops a link that says nothing for 20 s, so each of its pings gets one back.
+                if ("ping".equals(field(line, "t"))) send("{\"t\":\"ping\"}");
             }
             if (control == socket) control = null;
             log("phone disconnected");
@@ -188,8 +191,8 @@ public final class StandInPc implements AutoCloseable {
 
     private void take(String stream, InputStream in) throws IOException {
         AtomicLong count = bytes.computeIfAbsent(stream, k -> new AtomicLong());
-        OutputStream file = saveDir == null ? null : Files.newOutputStream(saveDir.resolve(stream.replace(':', '-')
-                + (stream.startsWith("video") ? ".h264" : ".pcm")), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        Path path = saveDir == null ? null : saveDir.resolve(stream.replace(':', '-') + (stream.startsWith("video") ? ".h264" : ".pcm"));
+        OutputStream file = path == null ? null : Files.newOutputStream(path, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         try {
             byte[] buffer = new byte[65536];
             for (int n; (n = in.read(buffer)) > 0; ) {
@@ -198,7 +201,7 @@ public final class StandInPc implements AutoCloseable {
             }
         } finally {
             if (file != null) file.close();
-            log(stream + ": " + count.get() + " bytes");
+            log(stream + ": " + count.get() + " bytes" + (path == null ? "" : ", saved in " + path));
         }
     }
 

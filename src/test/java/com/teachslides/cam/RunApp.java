@@ -2,9 +2,15 @@ package com.teachslides.cam;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.media.MediaCodec;
 import android.os.Looper;
 import android.widget.TextView;
 
+import app.camera.CameraRig;
+import app.camera.VideoSpec;
+
+import java.nio.ByteBuffer;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -24,7 +30,10 @@ import org.robolectric.shadows.ShadowAudioRecord;
 public class RunApp {
     @Test
     public void run() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.CAMERA");
+        AppHarness.addCameras(app);
+        AppHarness.addEncoder();
         // The microphone gives silence at its real pace: 48 kHz, 16-bit mono is 96 bytes a millisecond.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -38,6 +47,9 @@ public class RunApp {
             }
         });
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Thread pictures = new Thread(() -> feedEncoder(activity.rig), "camera pictures");
+        pictures.setDaemon(true);
+        pictures.start();
         activity.control.listener.onText(System.getProperty("pairing.url", ""));
         String shown = null;
         boolean linked = false;
@@ -52,6 +64,44 @@ public class RunApp {
             if (!now.equals(shown)) System.out.println("[phone] " + (shown = now));
             if (!linked && activity.control.linkThread == null) {
                 System.out.println("[phone] the pairing URL was not accepted");
+                return;
+            }
+        }
+    }
+
+    /**
+     * Stands in for the camera's pictures, which Robolectric's camera never draws into the
+     * encoder's input surface: while a stream runs, queues one input buffer a frame, at the
+     * stream's frame rate and of a size that gives its bit rate, into the app's own encoder, with
+     * a key frame every 2 s (the app's I-frame interval). Draining the encoder, the video
+     * connection, the frame trailer, stop and key stay the app's code.
+     */
+    private static void feedEncoder(CameraRig rig) {
+        MediaCodec last = null;
+        long frame = 0;
+        while (true) {
+            MediaCodec codec = rig.encoder;
+            VideoSpec spec = rig.videoSpec;
+            int fps = spec == null ? 50 : Math.max(1, spec.fps);
+            if (codec != null && spec != null) {
+                if (codec != last) frame = 0;
+                last = codec;
+                try {
+                    int index = codec.dequeueInputBuffer(10_000);
+                    if (index >= 0) {
+                        ByteBuffer buffer = codec.getInputBuffer(index);
+                        int size = Math.min(buffer.remaining(), spec.bitrate / 8 / fps);
+                        buffer.put(new byte[size]);
+                        int flags = frame++ % (2L * fps) == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
+                        codec.queueInputBuffer(index, 0, size, System.nanoTime() / 1000, flags);
+                    }
+                } catch (RuntimeException e) {
+                    // the stream stopped and the app released its encoder meanwhile
+                }
+            }
+            try {
+                Thread.sleep(1000 / fps);
+            } catch (InterruptedException e) {
                 return;
             }
         }

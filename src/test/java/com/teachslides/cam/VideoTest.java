@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.camera2.CaptureRequest;
 import android.media.MediaCodec;
-import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Looper;
@@ -42,10 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowDisplay;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,18 +70,8 @@ public class VideoTest extends AppHarness {
     }
 
     @Before
-    public void addEncoder() {
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, "video/avc");
-        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                        .setIsEncoder(true).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
-                .build());
-        ShadowMediaCodec.addEncoder("test.avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
+    public void registerEncoder() {
+        addEncoder();
         RecordingCodec.parameters.clear();
         RecordingCodec.broken = false;
     }
