@@ -7,6 +7,7 @@ import android.app.Application;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
@@ -14,6 +15,8 @@ import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
 import android.widget.TextView;
+
+import app.camera.CameraRig;
 
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -34,6 +37,8 @@ import pc.StandInPc;
 
 /** Starts the app with a back and a front camera, and the stand-in PC; cleans both up after each test. */
 public abstract class AppHarness {
+    /** The size of the encoder's input and output buffers. */
+    static final int ENCODER_BUFFER = 1 << 16;
     protected StandInPc pc;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
@@ -66,7 +71,15 @@ public abstract class AppHarness {
                         .setIsEncoder(true).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
                 .build());
-        ShadowMediaCodec.addEncoder("test.avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder("test.avc", new ShadowMediaCodec.CodecConfig(ENCODER_BUFFER, ENCODER_BUFFER, (in, out) -> out.put(in)));
+    }
+
+    /** Puts bytes (at most ENCODER_BUFFER) through the app's encoder as a frame, or as codec config. */
+    static void encode(CameraRig rig, int size, int flags) {
+        MediaCodec codec = rig.encoder;
+        int index = codec.dequeueInputBuffer(1000);
+        codec.getInputBuffer(index).put(new byte[size]);
+        codec.queueInputBuffer(index, 0, size, 0, flags);
     }
 
     private static CameraCharacteristics camera(int facing, Size size, boolean flash) {

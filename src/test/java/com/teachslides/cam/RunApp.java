@@ -10,7 +10,6 @@ import android.widget.TextView;
 import app.camera.CameraRig;
 import app.camera.VideoSpec;
 
-import java.nio.ByteBuffer;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -86,15 +85,9 @@ public class RunApp {
             if (codec != null && spec != null) {
                 if (codec != last) frame = 0;
                 last = codec;
+                int flags = frame++ % (2L * fps) == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
                 try {
-                    int index = codec.dequeueInputBuffer(10_000);
-                    if (index >= 0) {
-                        ByteBuffer buffer = codec.getInputBuffer(index);
-                        int size = Math.min(buffer.remaining(), spec.bitrate / 8 / fps);
-                        buffer.put(new byte[size]);
-                        int flags = frame++ % (2L * fps) == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
-                        codec.queueInputBuffer(index, 0, size, System.nanoTime() / 1000, flags);
-                    }
+                    AppHarness.encode(rig, Math.min(AppHarness.ENCODER_BUFFER, spec.bitrate / 8 / fps), flags);
                 } catch (RuntimeException e) {
                     // the stream stopped and the app released its encoder meanwhile
                 }

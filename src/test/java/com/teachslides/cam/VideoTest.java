@@ -85,14 +85,6 @@ public class VideoTest extends AppHarness {
         return rig;
     }
 
-    /** Puts bytes through the encoder as a frame, or as codec config. */
-    static void encode(CameraRig rig, int size, int flags) {
-        MediaCodec codec = rig.encoder;
-        int index = codec.dequeueInputBuffer(1000);
-        codec.getInputBuffer(index).put(new byte[size]);
-        codec.queueInputBuffer(index, 0, size, 0, flags);
-    }
-
     @Test
     public void startStreamsTheCamera() throws Exception {
         paired(CAMERA);
