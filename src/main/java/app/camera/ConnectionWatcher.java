@@ -40,7 +40,7 @@ public final class ConnectionWatcher implements Runnable {
             if (!onUsb && !phone.prefs.route().equals("wifi")
                     && System.currentTimeMillis() - phone.usbFailedAt > 30000L) {
                 List hosts = phone.hosts;
-                if (hosts == null || !hosts.isEmpty()) {
+                if (hosts != null && !hosts.isEmpty()) {
                     Iterator it = hosts.iterator();
                     while (it.hasNext()) {
                         String ip = (String) it.next();

@@ -35,8 +35,8 @@ public final class VideoUploader implements Runnable {
             Stream s = session;
             int w = width;
             int h = height;
+            Socket socket = new Socket();
             try {
-                Socket socket = new Socket();
                 socket.setTcpNoDelay(true);
                 socket.setSendBufferSize(1048576);
                 socket.connect(new InetSocketAddress(settings.host, settings.port), 3000);
@@ -49,6 +49,7 @@ public final class VideoUploader implements Runnable {
                 StreamStarter starter;
                 a.handler.post(starter = new StreamStarter(a, s, socket, settings, w, h, bufferedOutputStream));
             } catch (Exception e) {
+                try { socket.close(); } catch (Throwable ignored) {}
                 ControlChannel control = a.control;
                 JSONObject put2 = new JSONObject().put("t", "error").put("sid", str).put("msg", "The phone couldn't send its picture to LessonBoard.");
                 control.send(put2);
