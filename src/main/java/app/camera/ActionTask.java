@@ -55,22 +55,22 @@ public final class ActionTask implements Runnable {
                 return;
             default:
                 BufferedOutputStream bufferedOutputStream2 = this.stream;
-                CameraRig cameraRecorder = (CameraRig) this.first;
-                cameraRecorder.stopCamera();
+                CameraRig rig = (CameraRig) this.first;
+                rig.stopCamera();
                 VideoSpec videoSpec = (VideoSpec) this.second;
-                cameraRecorder.videoSpec = videoSpec;
-                cameraRecorder.listener = (CameraListener) this.third;
-                int generation = cameraRecorder.generation + 1;
-                cameraRecorder.generation = generation;
+                rig.videoSpec = videoSpec;
+                rig.listener = (CameraListener) this.third;
+                int generation = rig.generation + 1;
+                rig.generation = generation;
                 try {
-                    cameraRecorder.startCamera(videoSpec, bufferedOutputStream2, generation);
+                    rig.startCamera(videoSpec, bufferedOutputStream2, generation);
                     return;
                 } catch (Exception e) {
                     String message = e.getMessage();
                     if (message == null) {
                         message = "The camera didn't start.";
                     }
-                    cameraRecorder.postOnRig(generation, message);
+                    rig.postOnRig(generation, message);
                     return;
                 }
         }

@@ -231,7 +231,7 @@ public final class CameraRig {
             imageReader = ImageReader.newInstance(cameraWidth, cameraHeight, ImageFormat.YUV_420_888, 2);
             imageReader.setOnImageAvailableListener(new FrameListener(generation, this), qrHandler);
         } else {
-            MediaCodecInfo info = CaptureUtils.findSoftwareAvcEncoder();
+            MediaCodecInfo info = CaptureUtils.findAvcEncoder();
             if (info == null) {
                 throw new IllegalStateException("This phone has no H.264 encoder.");
             }

@@ -24,7 +24,7 @@ public abstract class CaptureUtils {
      * Returns the first H.264 encoder that is not software-only, else the first H.264 encoder found,
      * else null.
      */
-    public static MediaCodecInfo findSoftwareAvcEncoder() {
+    public static MediaCodecInfo findAvcEncoder() {
         List<MediaCodecInfo> encoders = new ArrayList<>();
         for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
             if (!info.isEncoder()) continue;
@@ -116,7 +116,7 @@ public abstract class CaptureUtils {
     }
 
     /** Returns an immutable list holding only {@code item}. */
-    public static <T> List<T> singletonList2(T item) {
+    public static <T> List<T> singletonList(T item) {
         return Collections.singletonList(item);
     }
 

@@ -7,8 +7,6 @@ package app.camera;
 
 import android.media.MediaCodecInfo;
 
-import com.teachslides.cam.MainActivity;
-
 /**
  * invoke() returns the video capabilities of the AVC encoder found by {@link CaptureUtils};
  * invoke(o) flips one of the camera control toggles, chosen by {@link #kind}.
@@ -22,7 +20,7 @@ public final class CodecCapsProvider implements kotlin.jvm.functions.Function0, 
 
     @Override
     public Object invoke() {
-        MediaCodecInfo info = CaptureUtils.findSoftwareAvcEncoder();
+        MediaCodecInfo info = CaptureUtils.findAvcEncoder();
         if (info == null) return null;
         MediaCodecInfo.CodecCapabilities caps = info.getCapabilitiesForType("video/avc");
         return caps == null ? null : caps.getVideoCapabilities();
@@ -33,13 +31,11 @@ public final class CodecCapsProvider implements kotlin.jvm.functions.Function0, 
         switch (kind) {
             case 1: {
                 ControlValues controls = (ControlValues) o;
-                int stable = MainActivity.$stable;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(controls, "it");
                 return ControlValues.copy(controls, false, 0.0F, 0, !controls.locked, 7);
             }
             default: {
                 ControlValues controls = (ControlValues) o;
-                int stable = MainActivity.$stable;
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(controls, "it");
                 return ControlValues.copy(controls, !controls.torch, 0.0F, 0, false, 14);
             }

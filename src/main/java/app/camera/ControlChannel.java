@@ -168,7 +168,7 @@ public final class ControlChannel {
       return;
     }
     if (!hosts.contains(ip)) {
-      hosts = CollectionsKt.plus(CaptureUtils.singletonList2(ip), hosts);
+      hosts = CollectionsKt.plus(CaptureUtils.singletonList(ip), hosts);
     }
     boolean local = NetworkUtils.isOnLocalSubnet(ip);
     if (this.socket == null) {

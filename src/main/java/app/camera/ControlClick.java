@@ -29,13 +29,11 @@ public final class ControlClick implements View.OnClickListener {
       switch (action) {
         case 0:
         {
-          int i = MainActivity.REQUEST_CODE;
           ((MainActivity) target).stopPreview();
           break;
         }
         case 1:
         {
-          int i2 = MainActivity.REQUEST_CODE;
           MainActivity activity = (MainActivity) target;
           Iterator it = CollectionsKt.listOf(new Intent[]{new Intent().setClassName("com.android.settings", "com.android.settings.TetherSettings"), new Intent().setClassName("com.android.settings", "com.android.settings.Settings$TetherSettingsActivity"), new Intent("android.settings.WIRELESS_SETTINGS"), new Intent("android.settings.SETTINGS")}).iterator();
           while (it.hasNext()) {
@@ -81,7 +79,6 @@ public final class ControlClick implements View.OnClickListener {
         }
         case 3:
         {
-          int i3 = MainActivity.REQUEST_CODE;
           CodecCapsProvider sort = new CodecCapsProvider(2);
           ((MainActivity) target).applyControls(sort);
           break;
@@ -89,7 +86,6 @@ public final class ControlClick implements View.OnClickListener {
         case 4:
         {
           MainActivity activity = (MainActivity) target;
-          int i4 = MainActivity.REQUEST_CODE;
           activity.applyControls(new CodecCapsProvider(1));
           CameraRig rig = activity.rig;
           if (rig == null) {
@@ -126,19 +122,16 @@ public final class ControlClick implements View.OnClickListener {
         }
         case 7:
         {
-          int i5 = MainActivity.REQUEST_CODE;
           ((MainActivity) target).setDimmed(true);
           return;
         }
         case 8:
         {
-          int i7 = MainActivity.REQUEST_CODE;
           ((MainActivity) target).setDimmed(false);
           return;
         }
         default:
         {
-          int i6 = MainActivity.REQUEST_CODE;
           ((Function0) target).invoke();
           return;
         }

@@ -1,6 +1,6 @@
 /*
  * Makes one QR decode attempt on a frame's bytes and posts any result to rigHandler as a mode-1
- * EncodeTask tagged with requestId, where a result from an outdated generation is dropped.
+ * EncodeTask tagged with the generation, where a result from an outdated generation is dropped.
  */
 package app.camera;
 
@@ -12,45 +12,37 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 public final class DecodeTask implements Runnable {
     public final byte[] data;
-    public final int offset;
-    public final int length;
-    public final int rotation;
-    public final CameraRig session;
-    public final int requestId;
+    public final int rowStride;
+    public final int height;
+    public final int width;
+    public final CameraRig rig;
+    public final int generation;
 
-    public DecodeTask(byte[] data, int offset, int length, int rotation, CameraRig session, int requestId) {
+    public DecodeTask(byte[] data, int rowStride, int height, int width, CameraRig rig, int generation) {
         this.data = data;
-        this.offset = offset;
-        this.length = length;
-        this.rotation = rotation;
-        this.session = session;
-        this.requestId = requestId;
+        this.rowStride = rowStride;
+        this.height = height;
+        this.width = width;
+        this.rig = rig;
+        this.generation = generation;
     }
 
     @Override
     public void run() {
-        byte[] data = this.data;
-        int offset = this.offset;
-        int length = this.length;
-        int rotation = this.rotation;
-
-        CameraRig session = this.session;
-        int requestId = this.requestId;
-
         try {
-            PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, offset, length, 0, 0, rotation, length, false);
+            PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, rowStride, height, 0, 0, width, height, false);
             HybridBinarizer binarizer = new HybridBinarizer(source);
             Result result = new QRCodeReader().decode(new BinaryBitmap(binarizer), CameraRig.decodeHints);
-            CameraListener listener = session.listener;
+            CameraListener listener = rig.listener;
             // The listener is read here and carried inside the task, rather than read again when
             // it runs.
-            session.rigHandler.post(new EncodeTask(requestId, session, listener, result));
+            rig.rigHandler.post(new EncodeTask(generation, rig, listener, result));
         } catch (Exception e) {
             // no QR found this frame, keep looking
         } finally {
             // Runs on every path, so busy is never left true after an attempt, even when decoding
             // throws.
-            session.frameBusy.set(false);
+            rig.frameBusy.set(false);
         }
     }
 }

@@ -18,8 +18,8 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
     @Override // android.hardware.display.DisplayManager.DisplayListener
     public final void onDisplayChanged(int displayId) {
         MainActivity mainActivity = this.activity;
-        CameraRig cameraRecorder = mainActivity.rig;
-        cameraRecorder.displayRotation = mainActivity.getDisplayRotation();
+        CameraRig rig = mainActivity.rig;
+        rig.displayRotation = mainActivity.getDisplayRotation();
         this.activity.requestCameraSwitch();
     }
 

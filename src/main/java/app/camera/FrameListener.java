@@ -8,11 +8,11 @@ import java.util.Objects;
 
 public final class FrameListener implements ImageReader.OnImageAvailableListener {
     public final CameraRig rig;
-    public final int rotation;
+    public final int generation;
 
-    public FrameListener(int rotation, CameraRig rig) {
+    public FrameListener(int generation, CameraRig rig) {
         this.rig = rig;
-        this.rotation = rotation;
+        this.generation = generation;
     }
 
     @Override // android.media.ImageReader.OnImageAvailableListener
@@ -39,7 +39,7 @@ public final class FrameListener implements ImageReader.OnImageAvailableListener
             ByteBuffer buffer = plane.getBuffer();
             buffer.get(bytes, 0, Math.min(buffer.remaining(), bytes.length));
             image.close();
-            rig.qrHandler.post(new DecodeTask(bytes, rowStride, height, width, rig, this.rotation));
+            rig.qrHandler.post(new DecodeTask(bytes, rowStride, height, width, rig, this.generation));
         }
     }
 }

@@ -37,7 +37,6 @@ public final class MicLinkConnector implements Runnable {
         String key = this.key;
         String sid = this.sid;
         MicLink micLink = this.link;
-        int requestCode = MainActivity.PERMISSION_REQUEST_CODE;
         try {
             try {
                 Socket socket = new Socket();

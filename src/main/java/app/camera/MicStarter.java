@@ -23,7 +23,6 @@ public final class MicStarter implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         try {
-            int requestCode = MainActivity.PERMISSION_REQUEST_CODE;
             MainActivity mainActivity = this.activity;
             mainActivity.stopAudio();
             boolean granted = mainActivity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
@@ -33,7 +32,7 @@ public final class MicStarter implements Runnable {
                 JSONObject error = new JSONObject().put("t", "error").put("sid", sid).put("msg", "Allow the microphone in LessonBoard Lens on the phone, then pick it again.");
                 phoneLink.send(error);
                 mainActivity.pendingPermissionAction = "mic";
-                mainActivity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 2);
+                mainActivity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, MainActivity.MIC_REQUEST_CODE);
                 return;
             }
             MicLink micLink = new MicLink(sid);

@@ -4,20 +4,20 @@ import com.teachslides.cam.MainActivity;
 
 public final class ModeApplier implements Runnable {
     public final MainActivity activity;
-    public final CameraCaps mode;
+    public final CameraCaps caps;
     public final Stream stream;
 
     public ModeApplier(MainActivity mainActivity, Stream stream, CameraCaps cameraCaps) {
         this.activity = mainActivity;
         this.stream = stream;
-        this.mode = cameraCaps;
+        this.caps = cameraCaps;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         MainActivity mainActivity = this.activity;
         if (mainActivity.session == this.stream) {
-            mainActivity.videoSession = this.mode;
+            mainActivity.cameraCaps = this.caps;
             mainActivity.render();
         }
     }

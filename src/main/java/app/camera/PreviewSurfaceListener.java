@@ -14,21 +14,21 @@ public final class PreviewSurfaceListener implements TextureView.SurfaceTextureL
 
     @Override // android.view.TextureView.SurfaceTextureListener
     public final void onSurfaceTextureAvailable(SurfaceTexture t, int width, int height) {
-        CameraRig cameraRecorder = this.activity.rig;
-        cameraRecorder.rigHandler.post(new ResizeTask(cameraRecorder, t, width, height));
+        CameraRig rig = this.activity.rig;
+        rig.rigHandler.post(new ResizeTask(rig, t, width, height));
     }
 
     @Override // android.view.TextureView.SurfaceTextureListener
     public final boolean onSurfaceTextureDestroyed(SurfaceTexture t) {
-        CameraRig cameraRecorder = this.activity.rig;
-        cameraRecorder.rigHandler.post(new ResizeTask(cameraRecorder, null, 0, 0));
+        CameraRig rig = this.activity.rig;
+        rig.rigHandler.post(new ResizeTask(rig, null, 0, 0));
         return true;
     }
 
     @Override // android.view.TextureView.SurfaceTextureListener
     public final void onSurfaceTextureSizeChanged(SurfaceTexture t, int width, int height) {
-        CameraRig cameraRecorder = this.activity.rig;
-        cameraRecorder.rigHandler.post(new ResizeTask(cameraRecorder, t, width, height));
+        CameraRig rig = this.activity.rig;
+        rig.rigHandler.post(new ResizeTask(rig, t, width, height));
     }
 
     @Override // android.view.TextureView.SurfaceTextureListener

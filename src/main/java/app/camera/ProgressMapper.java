@@ -1,17 +1,17 @@
 package app.camera;
 
 public final class ProgressMapper implements kotlin.jvm.functions.Function1 {
-    public final CameraCaps mode;
+    public final CameraCaps caps;
     public final int offset;
 
     public ProgressMapper(CameraCaps cameraCaps, int offset) {
-        this.mode = cameraCaps;
+        this.caps = cameraCaps;
         this.offset = offset;
     }
 
     @Override
     public final Object invoke(Object obj) {
         ControlValues it = (ControlValues) obj;
-        return ControlValues.copy(it, false, 0.0f, this.mode.evMin + this.offset, false, 11);
+        return ControlValues.copy(it, false, 0.0f, this.caps.evMin + this.offset, false, 11);
     }
 }

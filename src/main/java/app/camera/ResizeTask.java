@@ -14,13 +14,13 @@ import android.opengl.EGL14;
  * stored and a new preview surface is created.
  */
 public final class ResizeTask implements Runnable {
-    public final CameraRig session;
+    public final CameraRig rig;
     public final SurfaceTexture surfaceTexture;
     public final int width;
     public final int height;
 
-    public ResizeTask(CameraRig session, SurfaceTexture surfaceTexture, int width, int height) {
-        this.session = session;
+    public ResizeTask(CameraRig rig, SurfaceTexture surfaceTexture, int width, int height) {
+        this.rig = rig;
         this.surfaceTexture = surfaceTexture;
         this.width = width;
         this.height = height;
@@ -28,21 +28,20 @@ public final class ResizeTask implements Runnable {
 
     @Override
     public void run() {
-        CameraRig session = this.session;
         // Runs only when EGL is up and a preview surface exists; otherwise just the new texture
         // and size are recorded.
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(session.eglDisplay, EGL14.EGL_NO_DISPLAY)
-                && !kotlin.jvm.internal.Intrinsics.areEqual(session.previewEglSurface, EGL14.EGL_NO_SURFACE)) {
-            EGL14.eglMakeCurrent(session.eglDisplay, session.pbufferSurface,
-                    session.pbufferSurface, session.eglContext);
-            EGL14.eglDestroySurface(session.eglDisplay, session.previewEglSurface);
-            session.previewEglSurface = EGL14.EGL_NO_SURFACE;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(rig.eglDisplay, EGL14.EGL_NO_DISPLAY)
+                && !kotlin.jvm.internal.Intrinsics.areEqual(rig.previewEglSurface, EGL14.EGL_NO_SURFACE)) {
+            EGL14.eglMakeCurrent(rig.eglDisplay, rig.pbufferSurface,
+                    rig.pbufferSurface, rig.eglContext);
+            EGL14.eglDestroySurface(rig.eglDisplay, rig.previewEglSurface);
+            rig.previewEglSurface = EGL14.EGL_NO_SURFACE;
         }
         // Stored before createPreviewSurface runs, so the new texture and dimensions are already
         // in place for it.
-        session.pendingTexture = surfaceTexture;
-        session.previewWidth = width;
-        session.previewHeight = height;
-        session.createPreviewSurface();
+        rig.pendingTexture = surfaceTexture;
+        rig.previewWidth = width;
+        rig.previewHeight = height;
+        rig.createPreviewSurface();
     }
 }

@@ -43,7 +43,7 @@ public final class StreamStarter implements Runnable {
                 }
             }
             link.socket = socket;
-            CameraRig cameraRecorder = mainActivity.rig;
+            CameraRig rig = mainActivity.rig;
             StartCommand startCommand = this.request;
             String facing = startCommand.facing;
             int fps = startCommand.fps;
@@ -53,7 +53,7 @@ public final class StreamStarter implements Runnable {
             VideoSpec videoSpec = new VideoSpec(facing, width, height, fps, bitrate, false);
             CameraSession cameraSession = new CameraSession(mainActivity, startCommand, link);
             BufferedOutputStream bufferedOutputStream = this.stream;
-            cameraRecorder.rigHandler.post(new ActionTask(cameraRecorder, videoSpec, cameraSession, bufferedOutputStream, 1));
+            rig.rigHandler.post(new ActionTask(rig, videoSpec, cameraSession, bufferedOutputStream, 1));
             ControlChannel phoneLink = mainActivity.control;
             JSONObject started = new JSONObject().put("t", "started").put("sid", startCommand.sid).put("w", width).put("h", height).put("fps", startCommand.fps).put("bitrate", startCommand.bitrate);
             phoneLink.send(started);

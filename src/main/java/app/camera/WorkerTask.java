@@ -147,7 +147,7 @@ public final class WorkerTask implements Runnable {
                         .put("msg", "Open TeachSlides Cam on the phone and allow the camera.");
                 control.send(json);
                 activity.pendingPermissionAction = "scan";
-                activity.requestPermissions(new String[]{"android.permission.CAMERA"}, 1);
+                activity.requestPermissions(new String[]{"android.permission.CAMERA"}, MainActivity.CAMERA_REQUEST_CODE);
             } else {
                 boolean landscape = activity.isLandscape();
                 int rawW = ((StartCommand) holder).w;
@@ -160,7 +160,7 @@ public final class WorkerTask implements Runnable {
                 int eachRightW = swap ? rawH : rawW;
                 int eachRightH = swap ? rawW : rawH;
                 Stream stream = activity.session = new Stream((StartCommand) holder, swap);
-                activity.videoSession = null;
+                activity.cameraCaps = null;
                 activity.render();
                 android.os.Handler handler = activity.handler;
                 Runnable runnable = activity.startTimeout;
@@ -218,21 +218,21 @@ public final class WorkerTask implements Runnable {
         default: {
             /* Applies new control values to the running capture session. */
             ControlValues values = (ControlValues) holder;
-            CameraRig session = (CameraRig) owner;
-            boolean flipChanged = values.locked != session.controls.locked;
-            session.controls = values;
-            CaptureRequest.Builder builder = session.lastBuilder;
+            CameraRig rig = (CameraRig) owner;
+            boolean lockChanged = values.locked != rig.controls.locked;
+            rig.controls = values;
+            CaptureRequest.Builder builder = rig.lastBuilder;
             if (builder != null) {
-                CameraCharacteristics cc = session.lastCharacteristics;
+                CameraCharacteristics cc = rig.lastCharacteristics;
                 if (cc != null) {
-                    CameraCaptureSession capSession = session.captureSession;
+                    CameraCaptureSession capSession = rig.captureSession;
                     if (capSession != null) {
                         try {
-                            session.applyCaptureSettings(builder, cc);
-                            if (flipChanged) {
-                                session.triggerFocus(capSession, builder, cc, values.locked);
+                            rig.applyCaptureSettings(builder, cc);
+                            if (lockChanged) {
+                                rig.triggerFocus(capSession, builder, cc, values.locked);
                             }
-                            capSession.setRepeatingRequest(builder.build(), null, session.rigHandler);
+                            capSession.setRepeatingRequest(builder.build(), null, rig.rigHandler);
                         } catch (Exception ignored) {
                         }
                     }

@@ -45,7 +45,7 @@ import app.camera.SystemBars;
 import app.camera.UiUpdater;
 import app.camera.VideoSpec;
 import app.camera.WorkerTask;
-import app.camera.ZoomSeekListener;
+import app.camera.ExposureSeekListener;
 import app.settings.SettingsStore;
 
 import java.net.Socket;
@@ -61,10 +61,9 @@ import org.json.JSONObject;
 /** The app's one screen: it creates the link, camera rig and microphone, and draws their state. */
 public class MainActivity extends Activity {
     /** Request code of the camera permission. */
-    public static final int REQUEST_CODE = 1;
+    public static final int CAMERA_REQUEST_CODE = 1;
     /** Request code of the microphone permission. */
-    public static final int PERMISSION_REQUEST_CODE = 2;
-    public static final int $stable = 8;
+    public static final int MIC_REQUEST_CODE = 2;
     private static final float[] ZOOM_RATIOS = {1f, 2f, 4f};
     private static final String[] ROUTES = {"auto", "wifi", "usb"};
 
@@ -77,7 +76,7 @@ public class MainActivity extends Activity {
     public ConnectionState state = new ConnectionState(1, null, null, false);
     /** The running video stream, its camera's caps once known, and the running microphone link. */
     public Stream session;
-    public CameraCaps videoSession;
+    public CameraCaps cameraCaps;
     public MicLink audioSession;
     public boolean scanning;
     public boolean resumed;
@@ -160,7 +159,7 @@ public class MainActivity extends Activity {
         dimOverlay.setOnClickListener(new ControlClick(8, this));
         scanButton.setOnClickListener(new ControlClick(9, new CameraCommands(this, 1)));
         connectButton.setOnClickListener(new ControlClick(9, new CameraCommands(this, 3)));
-        exposureBar.setOnSeekBarChangeListener(new ZoomSeekListener(this));
+        exposureBar.setOnSeekBarChangeListener(new ExposureSeekListener(this));
         ((TextureView) findViewById(R.id.preview)).setSurfaceTextureListener(new PreviewSurfaceListener(this));
         displayListener = new DisplayChangeListener(this);
         getSystemService(DisplayManager.class).registerDisplayListener(displayListener, handler);
@@ -215,7 +214,7 @@ public class MainActivity extends Activity {
     public void startScan() {
         if (checkSelfPermission("android.permission.CAMERA") != 0) {
             pendingPermissionAction = "scan";
-            requestPermissions(new String[]{"android.permission.CAMERA"}, REQUEST_CODE);
+            requestPermissions(new String[]{"android.permission.CAMERA"}, CAMERA_REQUEST_CODE);
             return;
         }
         scanning = true;
@@ -243,7 +242,7 @@ public class MainActivity extends Activity {
         Stream stream = session;
         if (stream == null) return;
         session = null;
-        videoSession = null;
+        cameraCaps = null;
         rig.rigHandler.post(new ReleaseTask(1, rig));
         closeSocket(stream.socket, 0);
         setDimmed(false);
@@ -297,7 +296,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < 3; i++) routeButtons[i].setEnabled(!ROUTES[i].equals(route));
         streamControls.setVisibility(session != null ? View.VISIBLE : View.GONE);
         if (session == null) qualityCard.setVisibility(View.GONE);
-        CameraCaps caps = videoSession;
+        CameraCaps caps = cameraCaps;
         ControlValues values = rig.controls;
         torchButton.setVisibility(caps != null && caps.torch ? View.VISIBLE : View.GONE);
         torchButton.setText(values.torch ? "Torch: on" : "Torch: off");

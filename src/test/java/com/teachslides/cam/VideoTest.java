@@ -81,7 +81,7 @@ public class VideoTest extends AppHarness {
         paired(permissions);
         pc.send("{\"t\":\"start\",\"sid\":\"s1\",\"facing\":\"back\",\"w\":1280,\"h\":720,\"fps\":30,\"bitrate\":4000000}");
         CameraRig rig = activity.rig;
-        waitUntil(() -> rig.lastBuilder != null && activity.videoSession != null);
+        waitUntil(() -> rig.lastBuilder != null && activity.cameraCaps != null);
         return rig;
     }
 
@@ -102,7 +102,7 @@ public class VideoTest extends AppHarness {
         assertEquals(4000000, started.getInt("bitrate"));
         assertFalse(activity.scanning);
         CameraRig rig = activity.rig;
-        waitUntil(() -> rig.lastBuilder != null && activity.videoSession != null);
+        waitUntil(() -> rig.lastBuilder != null && activity.cameraCaps != null);
         assertEquals("0", rig.cameraDevice.getId());
         assertEquals(1920, rig.cameraWidth);
         assertEquals(new Range<>(30, 30), rig.lastBuilder.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
@@ -189,7 +189,7 @@ public class VideoTest extends AppHarness {
             if (i > 0) {
                 RecordingCodec.broken = false;
                 pc.send("{\"t\":\"start\",\"sid\":\"s" + (i + 1) + "\",\"w\":1280,\"h\":720}");
-                waitUntil(() -> rig.lastBuilder != null && activity.videoSession != null);
+                waitUntil(() -> rig.lastBuilder != null && activity.cameraCaps != null);
             }
             CameraStateCallback camera = new CameraStateCallback(rig.generation, rig, rig.lastCharacteristics, rig.videoSpec);
             switch (i) {

@@ -4,17 +4,17 @@ import android.widget.SeekBar;
 
 import com.teachslides.cam.MainActivity;
 
-public final class ZoomSeekListener implements SeekBar.OnSeekBarChangeListener {
+public final class ExposureSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final MainActivity activity;
 
-    public ZoomSeekListener(MainActivity mainActivity) {
+    public ExposureSeekListener(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
     @Override // android.widget.SeekBar.OnSeekBarChangeListener
     public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
         MainActivity mainActivity = this.activity;
-        CameraCaps cameraCaps = mainActivity.videoSession;
+        CameraCaps cameraCaps = mainActivity.cameraCaps;
         if (cameraCaps == null) {
             return;
         }
