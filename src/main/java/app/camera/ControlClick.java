@@ -41,7 +41,7 @@ public final class ControlClick implements View.OnClickListener {
             Intrinsics.checkNotNullExpressionValue(next, "next(...)");
             Intent intent = (Intent) next;
             try {
-              activity.startActivity(intent.addFlags(268435456));
+              activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
               activity.showToast("Plug in the cable and turn on USB tethering");
               return;
             } catch (Exception ignored) {
@@ -100,7 +100,7 @@ public final class ControlClick implements View.OnClickListener {
           MainActivity activity = (MainActivity) target;
           View view2 = activity.qualityCard;
           if (view2 != null) {
-            view2.setVisibility(view2.getVisibility() != 0 ? 0 : 8);
+            view2.setVisibility(view2.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
             activity.showQualityOptions();
             return;
           } else {
@@ -113,7 +113,7 @@ public final class ControlClick implements View.OnClickListener {
           MainActivity activity = (MainActivity) target;
           View view3 = activity.qualityCard;
           if (view3 != null) {
-            view3.setVisibility(8);
+            view3.setVisibility(View.GONE);
             return;
           } else {
             Intrinsics.throwUninitializedPropertyAccessException("qualityCard");

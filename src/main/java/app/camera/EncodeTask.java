@@ -122,15 +122,15 @@ public final class EncodeTask implements Runnable {
                         }
                         ByteBuffer buffer = codec.getOutputBuffer(index);
                         if (buffer != null && info.size > 0) {
-                            boolean config = (info.flags & 2) != 0;
-                            boolean keyFrame = (info.flags & 1) != 0;
+                            boolean config = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
+                            boolean keyFrame = (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
                             // every frame except codec config gets the 6-byte trailer
-                            byte[] frame = new byte[info.size + (config ? 0 : 6)];
+                            byte[] frame = new byte[info.size + (config ? 0 : CameraRig.FRAME_SUFFIX.length)];
                             ((Buffer) buffer).position(info.offset);
                             ((Buffer) buffer).limit(info.offset + info.size);
                             buffer.get(frame, 0, info.size);
                             if (!config) {
-                                System.arraycopy(CameraRig.FRAME_SUFFIX, 0, frame, info.size, 6);
+                                System.arraycopy(CameraRig.FRAME_SUFFIX, 0, frame, info.size, CameraRig.FRAME_SUFFIX.length);
                             }
                             // Dropping is cleared before the queue step, so the key frame itself
                             // can be queued again.
@@ -150,9 +150,8 @@ public final class EncodeTask implements Runnable {
                         // Every non-negative index is released, including empty or null buffers,
                         // so the codec always gets its buffer back.
                         codec.releaseOutputBuffer(index, false);
-                        // Flag 4 is MediaCodec's end-of-stream bit; the loop stops after releasing
-                        // that last buffer.
-                        if ((info.flags & 4) != 0) {
+                        // The loop stops after releasing the end-of-stream buffer.
+                        if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                             break;
                         }
                     }

@@ -1,5 +1,7 @@
 package app.camera;
 
+import android.content.pm.PackageManager;
+
 import com.teachslides.cam.MainActivity;
 
 import org.json.JSONException;
@@ -25,7 +27,7 @@ public final class MicStarter implements Runnable {
         try {
             MainActivity mainActivity = this.activity;
             mainActivity.stopAudio();
-            boolean granted = mainActivity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
+            boolean granted = mainActivity.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
             String sid = this.sid;
             if (!granted) {
                 ControlChannel phoneLink = mainActivity.control;

@@ -1,8 +1,11 @@
 package app.camera;
 
+import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureRequest;
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
 
 import com.teachslides.cam.MainActivity;
 
@@ -139,7 +142,7 @@ public final class WorkerTask implements Runnable {
             MainActivity activity = (MainActivity) owner;
             if (activity.scanning) activity.stopScan();
             activity.stopSession();
-            if (activity.checkSelfPermission("android.permission.CAMERA") != 0) {
+            if (activity.checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                 ControlChannel control = activity.control;
                 JSONObject json = new JSONObject()
                         .put("t", "error")
@@ -180,17 +183,17 @@ public final class WorkerTask implements Runnable {
             MicThreadHolder mic = (MicThreadHolder) holder;
             BufferedOutputStream out = (BufferedOutputStream) owner;
             /* 48 kHz, mono, 16-bit PCM. */
-            int minBuf = android.media.AudioRecord.getMinBufferSize(48000, 16, 2);
+            int minBuf = android.media.AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             android.media.AudioRecord rec;
             try {
                 rec = new android.media.AudioRecord(
-                        5 /* CAMCORDER */, 48000, 16, 2, Math.max(minBuf, 19200));
+                        MediaRecorder.AudioSource.CAMCORDER, 48000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(minBuf, 19200));
             } catch (Exception e) {
                 mic.running = false;
                 mic.handler.invoke("The phone's microphone didn't start.");
                 return;
             }
-            if (rec.getState() != 1) {
+            if (rec.getState() != android.media.AudioRecord.STATE_INITIALIZED) {
                 rec.release();
                 mic.running = false;
                 mic.handler.invoke("The phone's microphone is busy or not allowed.");
