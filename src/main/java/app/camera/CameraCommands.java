@@ -11,9 +11,7 @@ import app.settings.SettingsStore;
 import com.teachslides.cam.MainActivity;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
 
 import kotlin.Result;
 import kotlin.Unit;
@@ -57,14 +55,14 @@ public final class CameraCommands implements Function1, Function0 {
                 int index = 0;
                 CameraSession cameras = activity.cameras;
                 JSONArray jArray = new JSONArray();
-                for (String facing : (Set<String>) ((LinkedHashMap) cameras.idToFacing).keySet()) {
+                for (String facing : cameras.idToFacing.keySet()) {
                     JSONArray modes = new JSONArray();
                     CameraCharacteristics characteristics = cameras.getCharacteristics(facing);
                     List found = EmptyList.INSTANCE;
                     if (characteristics != null) {
                         StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                         if (map != null) {
-                            Range[] ranges = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
+                            Range<Integer>[] ranges = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
                             if (ranges == null) {
                                 ranges = new Range[0];
                             }
@@ -73,12 +71,12 @@ public final class CameraCommands implements Function1, Function0 {
                             if (ranges.length == 0) {
                                 maxFps = null;
                             } else {
-                                maxFps = (Integer) ranges[0].getUpper();
+                                maxFps = ranges[0].getUpper();
                                 int last = ranges.length - 1;
                                 if (1 <= last) {
                                     int r = 1;
                                     while (true) {
-                                        Integer upper = (Integer) ranges[r].getUpper();
+                                        Integer upper = ranges[r].getUpper();
                                         if (maxFps.compareTo(upper) < 0) {
                                             maxFps = upper;
                                         }

@@ -306,7 +306,7 @@ public final class ControlChannel {
         JSONObject jSONObject = (new JSONObject())
                 .put("t", "hello")
                 .put("v", 1)
-                .put("id", (String) this.prefs.deviceId)
+                .put("id", this.prefs.deviceId)
                 .put("model", this.model)
                 .put("via", onUsb ? "usb" : "wifi")
                 .put("cams", this.cameraList.invoke())

@@ -10,7 +10,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 
@@ -62,7 +61,7 @@ public final class ControlClick implements View.OnClickListener {
               Intrinsics.throwUninitializedPropertyAccessException("cameras");
               throw null;
             }
-            if (!((LinkedHashMap) cameras.idToFacing).containsKey(nextFacing)) {
+            if (!cameras.idToFacing.containsKey(nextFacing)) {
               activity.showToast("This phone has one camera TeachSlides can use.");
             } else {
               ControlChannel control = activity.control;

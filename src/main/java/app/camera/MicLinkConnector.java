@@ -46,7 +46,7 @@ public final class MicLinkConnector implements Runnable {
                 JSONObject hello = new JSONObject().put("t", "audio");
                 SettingsStore settingsStore = mainActivity.prefs;
                 // One JSON header line, then raw audio follows on the same socket
-                String line = hello.put("id", (String) settingsStore.deviceId).put("key", key).put("sid", sid).put("rate", 48000).put("ch", 1) + "\n";
+                String line = hello.put("id", settingsStore.deviceId).put("key", key).put("sid", sid).put("rate", 48000).put("ch", 1) + "\n";
                 byte[] bytes = line.getBytes(StandardCharsets.UTF_8);
                 bufferedOutputStream.write(bytes);
                 bufferedOutputStream.flush();

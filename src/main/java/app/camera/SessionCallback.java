@@ -27,10 +27,10 @@ public final class SessionCallback extends CameraCaptureSession.StateCallback {
     public final CameraRig owner;
     public final CameraDevice device;
     public final VideoSpec config;
-    public final ArrayList surfaces;
+    public final ArrayList<Surface> surfaces;
     public final CameraCharacteristics characteristics;
 
-    public SessionCallback(int id, CameraRig owner, CameraDevice device, VideoSpec config, ArrayList surfaces, CameraCharacteristics characteristics) {
+    public SessionCallback(int id, CameraRig owner, CameraDevice device, VideoSpec config, ArrayList<Surface> surfaces, CameraCharacteristics characteristics) {
         this.id = id;
         this.owner = owner;
         this.device = device;
@@ -54,7 +54,7 @@ public final class SessionCallback extends CameraCaptureSession.StateCallback {
             CaptureRequest.Builder builder = device.createCaptureRequest(
                     this.config.scan ? CameraDevice.TEMPLATE_PREVIEW : CameraDevice.TEMPLATE_RECORD);
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(builder, "createCaptureRequest(...)");
-            for (Surface it : (ArrayList<Surface>) this.surfaces) {
+            for (Surface it : this.surfaces) {
                 builder.addTarget(it);
             }
 

@@ -43,7 +43,7 @@ public final class VideoUploader implements Runnable {
                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(socket.getOutputStream(), 262144);
                 JSONObject put = new JSONObject().put("t", "video");
                 SettingsStore prefs = a.prefs;
-                byte[] bytes = (put.put("id", (String) prefs.deviceId).put("key", settings.key).put("sid", str) + "\n").getBytes(Charsets.UTF_8);
+                byte[] bytes = (put.put("id", prefs.deviceId).put("key", settings.key).put("sid", str) + "\n").getBytes(Charsets.UTF_8);
                 bufferedOutputStream.write(bytes);
                 bufferedOutputStream.flush();
                 StreamStarter starter;

@@ -125,7 +125,7 @@ public final class WorkerTask implements Runnable {
         case 1: {
             /* Stops the microphone if this link is still the current one. */
             MainActivity activity = (MainActivity) owner;
-            if (activity.audioSession == (MicLink) holder) activity.stopAudio();
+            if (activity.audioSession == holder) activity.stopAudio();
             return;
         }
 
