@@ -48,9 +48,9 @@ public final class ActionTask implements Runnable {
                 }
                 micThreadHolder.thread = null;
                 micThreadHolder.running = true;
-                Thread thread2 = new Thread(new WorkerTask(micThreadHolder, bufferedOutputStream, 5), "mic");
-                thread2.start();
-                micThreadHolder.thread = thread2;
+                Thread micThread = new Thread(new WorkerTask(micThreadHolder, bufferedOutputStream, 5), "mic");
+                micThread.start();
+                micThreadHolder.thread = micThread;
                 mainActivity.render();
                 return;
             default:

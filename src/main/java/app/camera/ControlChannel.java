@@ -11,7 +11,6 @@ import kotlin.collections.IntIterator;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntRange;
 import kotlin.text.Charsets;
-import kotlin.text.Regex;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -214,7 +213,6 @@ public final class ControlChannel {
 
   public final void runSession(PcTarget t) throws IOException, JSONException {
     PcTarget target = t;
-    Regex usbInterfaces = NetworkUtils.ifaceNamePattern;
     List sorted = CollectionsKt.plus(t.hosts, this.hosts);
     LinkedHashSet deduped = new LinkedHashSet(sorted);
     Iterable iterable = CollectionsKt.toList(deduped);
@@ -278,7 +276,6 @@ public final class ControlChannel {
     } else {
       this.socket = socket3;
       try {
-        Regex usbPattern = NetworkUtils.ifaceNamePattern;
         InetAddress localAddress = socket3.getLocalAddress();
         Object fail;
         try {
@@ -291,8 +288,7 @@ public final class ControlChannel {
           }
           boolean usbInterface;
           if (interfaceName != null) {
-            Regex pattern = NetworkUtils.ifaceNamePattern;
-            usbInterface = pattern.toPattern().matcher(interfaceName).find();
+            usbInterface = NetworkUtils.ifaceNamePattern.toPattern().matcher(interfaceName).find();
           } else {
             usbInterface = false;
           }

@@ -78,8 +78,7 @@ public final class ControlClick implements View.OnClickListener {
         }
         case 3:
         {
-          CodecCapsProvider sort = new CodecCapsProvider(2);
-          ((MainActivity) target).applyControls(sort);
+          ((MainActivity) target).applyControls(new CodecCapsProvider(2));
           break;
         }
         case 4:

@@ -21,9 +21,7 @@ public final class ControlMessageHandler implements CameraListener {
 
     @Override // app.camera.CameraListener
     public void onText(String text) {
-        PcTarget target;
-        kotlin.text.Regex pattern = PcTarget.ipv4Pattern;
-        target = CaptureUtils.parseUrl(text);
+        PcTarget target = CaptureUtils.parseUrl(text);
         if (target == null) {
             return;
         }

@@ -70,11 +70,8 @@ public final class SessionCallback extends CameraCaptureSession.StateCallback {
                 builder.set(CaptureRequest.CONTROL_AF_MODE, preferredAf);
             }
 
-            CameraRig owner1 = this.owner;
-            CameraCharacteristics chars = this.characteristics;
-            VideoSpec spec = this.config;
             // When pickFpsRange returns null, the template's frame-rate range is kept.
-            Range<Integer> fpsRange = CameraRig.pickFpsRange(owner1, chars, spec.scan ? 30 : spec.fps);
+            Range<Integer> fpsRange = CameraRig.pickFpsRange(owner, characteristics, config.scan ? 30 : config.fps);
             if (fpsRange != null) {
                 builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fpsRange);
             }
@@ -89,13 +86,11 @@ public final class SessionCallback extends CameraCaptureSession.StateCallback {
                     builder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE,
                             CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON);
                 }
-                CameraRig owner2 = this.owner;
-                CameraCharacteristics characteristics = this.characteristics;
                 // Stored on owner before applyCaptureSettings, so the rig holds the same builder
                 // that becomes the repeating request.
-                owner2.lastCharacteristics = characteristics;
-                owner2.lastBuilder = builder;
-                owner2.applyCaptureSettings(builder, characteristics);
+                owner.lastCharacteristics = characteristics;
+                owner.lastBuilder = builder;
+                owner.applyCaptureSettings(builder, characteristics);
                 // With controls locked, triggerFocus runs on this session before the repeating
                 // request is started.
                 if (this.owner.controls.locked) {
@@ -107,18 +102,15 @@ public final class SessionCallback extends CameraCaptureSession.StateCallback {
             // Capabilities are reported only when recording, and only after the repeating request
             // started without throwing.
             if (!this.config.scan) {
-                CameraRig owner2 = this.owner;
-                CameraListener listener = owner2.listener;
+                CameraListener listener = owner.listener;
                 if (listener != null) {
-                    listener.onResult(CameraRig.readExposureInfo(owner2, this.characteristics));
+                    listener.onResult(CameraRig.readExposureInfo(owner, this.characteristics));
                 }
             }
         } catch (Exception e) {
-            CameraRig owner1 = this.owner;
-            int id1 = this.id;
             String message = e.getMessage();
             // Exceptions with no message fall back to a fixed text.
-            owner1.postOnRig(id1, message == null ? "The camera didn't start." : message);
+            owner.postOnRig(id, message == null ? "The camera didn't start." : message);
         }
     }
 

@@ -46,13 +46,12 @@ public final class VideoUploader implements Runnable {
                 byte[] bytes = (put.put("id", prefs.deviceId).put("key", settings.key).put("sid", str) + "\n").getBytes(Charsets.UTF_8);
                 bufferedOutputStream.write(bytes);
                 bufferedOutputStream.flush();
-                StreamStarter starter;
-                a.handler.post(starter = new StreamStarter(a, s, socket, settings, w, h, bufferedOutputStream));
+                a.handler.post(new StreamStarter(a, s, socket, settings, w, h, bufferedOutputStream));
             } catch (Exception e) {
                 try { socket.close(); } catch (Throwable ignored) {}
                 ControlChannel control = a.control;
-                JSONObject put2 = new JSONObject().put("t", "error").put("sid", str).put("msg", "The phone couldn't send its picture to LessonBoard.");
-                control.send(put2);
+                JSONObject error = new JSONObject().put("t", "error").put("sid", str).put("msg", "The phone couldn't send its picture to LessonBoard.");
+                control.send(error);
                 a.handler.post(new ActivityRefresh(a, s, 0));
             }
         } catch (Throwable t) {
