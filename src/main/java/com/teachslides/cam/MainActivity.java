@@ -1,6 +1,7 @@
 package com.teachslides.cam;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.hardware.display.DisplayManager;
 import android.os.Build;
@@ -198,7 +199,7 @@ public class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         String action = pendingPermissionAction;
         pendingPermissionAction = null;
-        if (grantResults.length > 0 && grantResults[0] == 0 && "scan".equals(action)) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && "scan".equals(action)) {
             startScan();
         }
     }
@@ -212,7 +213,7 @@ public class MainActivity extends Activity {
 
     /** Starts the camera in scan mode, asking for the camera first when it isn't allowed. */
     public void startScan() {
-        if (checkSelfPermission("android.permission.CAMERA") != 0) {
+        if (checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             pendingPermissionAction = "scan";
             requestPermissions(new String[]{"android.permission.CAMERA"}, CAMERA_REQUEST_CODE);
             return;
